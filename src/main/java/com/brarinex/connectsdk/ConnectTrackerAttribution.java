@@ -1,0 +1,8 @@
+package com.brarinex.connectsdk;
+
+public class ConnectTrackerAttribution extends TrackingData {
+
+    public ConnectTrackerAttribution() {
+        super();
+    }
+}

@@ -1,0 +1,13 @@
+package com.brarinex.connectsdk;
+
+import android.location.Location;
+
+/**
+ * Receives the outcome of a location request: a fix or a failure.
+ */
+interface LocationResultListener {
+
+  void onLocation(Location _location);
+
+  void onFailure();
+}
