@@ -177,7 +177,7 @@ final class AdjustTracker2 extends BaseTracker {
                                             // receives the attribution.
                                             getTracker().onReady();
                                             ConnectTrackerAttribution attribution2 = new ConnectTrackerAttribution();
-                                            eventFactory.populateAttribution(attribution2);
+                                            eventFactory.populateTrackingData(attribution2);
                                             callbackListener.onAttributionChanged(attribution2);
                                         }
                                     }

@@ -21,6 +21,14 @@ abstract class CallbackDispatcher {
     final Boolean isLooperNull() {
         return looper == null;
     }
+
+    /**
+     * True on the thread whose looper was captured, and when none was, as there is then no
+     * handler to post to.
+     */
+    final boolean runsOnHandlerThread() {
+        return isLooperNull() || looper == Looper.myLooper();
+    }
     
     public CallbackDispatcher() {
 

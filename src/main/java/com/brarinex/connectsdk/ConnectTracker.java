@@ -27,9 +27,9 @@ public class ConnectTracker {
         Logger2.debug("fcmRegister - setRegistrationToken success");
 
         impl.setupTracker();
-        EventTracker eventTracker = impl.eventTracker;
-        eventTracker.adjustHelper.addSessionParameter("registration_token", token);
-        eventTracker.adjustHelper.setPushToken(token, eventTracker.context);
+        BaseTracker eventTracker = impl.eventTracker;
+        eventTracker.adjustApi.addSessionParam("registration_token", token);
+        eventTracker.adjustApi.setPushToken(token, eventTracker.context);
 
         Logger2.debug("fcmRegister - adjustHelper success");
 
@@ -42,8 +42,8 @@ public class ConnectTracker {
             "fcmRegister() URL: ".concat(String.valueOf(url));
             Logger2.trace();
 
-            ConnectAsyncHttpClient httpClient = impl.httpClient;
-            httpClient.request(url, new FcmTokenCallback(impl));
+            HttpPoster httpClient = impl.httpClient;
+            httpClient.get(url, new FcmTokenCallback(impl));
         } catch (Exception ex) {
             ex.getMessage();
             Logger2.logException();

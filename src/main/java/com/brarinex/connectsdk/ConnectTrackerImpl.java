@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -275,6 +276,18 @@ final class ConnectTrackerImpl implements LocationResultListener {
      */
     public final void initialize(Context context, boolean geoLocation) {
         final Context contextFinal = context;
+        // Without a key from the options, the deprecated init forms take it from the app's
+        // manifest meta-data.
+        if (state.appKey == null || state.appKey.equals("")) {
+            try {
+                Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                if (metaData != null) {
+                    state.appKey = metaData.getString(serverConfig.appKeyName);
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                Logger2.logException();
+            }
+        }
         // A null or empty app key fails fast with an exception, before any context is attached or
         // request is sent.
         if (state.appKey == null || state.appKey.equals("")) {
@@ -728,9 +741,9 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
                     ServerClock sc = ServerClock.getInstance();
 
-                    sc.serverTime = Long.parseLong(serverDate);
+                    sc.serverTimeSeconds = Long.parseLong(serverDate);
                     // Stored in whole seconds, e.g. 123456 ms of uptime becomes 123.
-                    sc.elapsedSecondsAtSync = SystemClock.elapsedRealtime() / 1000;
+                    sc.elapsedAtSyncSeconds = SystemClock.elapsedRealtime() / 1000;
 
                     // Without location tracking, events carry no location id.
                     if (!debug) {

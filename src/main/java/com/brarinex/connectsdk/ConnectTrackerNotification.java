@@ -68,10 +68,10 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                     // before, so the message is skipped. The helper is closed right after the
                     // count.
                     notStore = nSettings.getTrackerStore();
-                    notificationExists = notStore.getHelper().getReadableDatabase()
+                    notificationExists = notStore.getDatabaseHelper().getReadableDatabase()
                             .query("notification", null, "message_id = ?", new String[]{messageId}, null, null, null)
                             .getCount() > 0;
-                    notStore.getHelper().close();
+                    notStore.getDatabaseHelper().close();
 
                     if (!notificationExists) {
 
@@ -215,8 +215,8 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                         // redelivered message with the same id is then skipped by the check above.
                         final ContentValues values = new ContentValues();
                         values.put("message_id", messageId);
-                        notStore.getHelper().getWritableDatabase().insert("notification", null, values);
-                        notStore.getHelper().close();
+                        notStore.getDatabaseHelper().getWritableDatabase().insert("notification", null, values);
+                        notStore.getDatabaseHelper().close();
                     } else {
                         Logger2.info("Notification already exists in database.");
                     }

@@ -59,7 +59,7 @@ class HttpPoster {
         HttpRequestTask task = new HttpRequestTask(reqUrl, params, dispatcher);
         // the executor is created lazily on first use
         if (holder.executor == null) {
-            holder.executor = ExecutorProvider.create();
+            holder.executor = AsyncExecutorFactory.createExecutor();
         }
         holder.executor.execute(task);
     }

@@ -41,7 +41,7 @@ final class HttpRequestTask implements Runnable {
                     // On the dispatcher's handler thread the message is handled inline; otherwise
                     // it is posted to that handler.
                     if (dispatcher.runsOnHandlerThread()) {
-                        dispatcher.handleMessage(message);
+                        dispatcher.dispatchMessage(message);
                         return;
                     }
                     dispatcher.handler.sendMessage(message);
@@ -50,7 +50,7 @@ final class HttpRequestTask implements Runnable {
                 CallbackDispatcher dispatcher = this.listener;
                 Message message = Message.obtain(dispatcher.handler, 1, response);
                 if (dispatcher.runsOnHandlerThread()) {
-                    dispatcher.handleMessage(message);
+                    dispatcher.dispatchMessage(message);
                     return;
                 }
                 dispatcher.handler.sendMessage(message);

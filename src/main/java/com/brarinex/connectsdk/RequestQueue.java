@@ -71,7 +71,7 @@ final class RequestQueue {
                 catch(Exception ex)
                 {
                     ex.getMessage();
-                    log.error();
+                    Logger2.error();
                     return;
                 }
             }
@@ -93,7 +93,7 @@ final class RequestQueue {
     }
     static void log(String msg)
     {
-        log.dbg(String.format("%s - %s", "QueueManager", msg));
+        Logger2.debug(String.format("%s - %s", "QueueManager", msg));
     }
     public final void enqueue(PendingRequest request)
     {

@@ -156,6 +156,33 @@ class SessionStore {
         return impressionId;
     }
 
+    final String getRegistrationToken() {
+        String registrationToken = null;
+        if (context != null) {
+            registrationToken = getPreferences().getString("registrantion_token", null);
+        }
+        return registrationToken;
+    }
+
+    final String getReferrer() {
+        String referrer = null;
+        if (context != null) {
+            referrer = getPreferences().getString("referrer", null);
+        }
+        return referrer;
+    }
+
+    /**
+     * True once an install date is stored under "installed".
+     */
+    final boolean isInstalled() {
+        boolean installed = false;
+        if (context != null) {
+            installed = getPreferences().contains("installed");
+        }
+        return installed;
+    }
+
     final long getLastLocationTimestamp() {
         long lastLocationTimestamp = 0L;
         if (context != null) {
@@ -290,7 +317,7 @@ class SessionStore {
             SharedPreferences.Editor edit = getPreferences().edit();
             edit.putString("tracking_id", trackingId);
             edit.apply();
-            log.dbg("Tracking id generate: " + trackingId);
+            Logger2.debug("Tracking id generate: " + trackingId);
         }
         return trackingId;
     }
