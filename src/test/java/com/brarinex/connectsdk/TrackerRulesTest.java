@@ -1,0 +1,143 @@
+package com.brarinex.connectsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.net.ConnectException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.HashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackerRulesTest {
+    private static BackendServer backend;
+    private SessionStore state;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ConnectTrackerTestUtils.releaseInstance();
+        state = SessionStore.getInstance();
+        state.init(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void authQuerySignsTheAppKeyAndTheServerTimeAdvancedSinceSync() throws Exception {
+        state.appKey = "demo-app-key";
+        state.getPreferences().edit().putString("hmacKey", "secret").commit();
+        ServerClock clock = ServerClock.getInstance();
+        clock.serverTimeSeconds = 1_700_000_000L;
+        clock.elapsedAtSyncSeconds = SystemClock.elapsedRealtime() / 1000;
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(42));
+
+        String query = QueueManager.getInstance().getQueryString();
+        assertTrue(query, query.startsWith("date=1700000042&auth="));
+        String auth = URLDecoder.decode(query.substring(query.indexOf("&auth=") + 6), "UTF-8");
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal("demo-app-key1700000042".getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        assertEquals(hex.toString(), new String(Base64.getMimeDecoder().decode(auth), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void requestsWaitUntilTheKeyAndTheClockAreThere() {
+        assertFalse(QueueManager.isReadyToSend());
+        state.getPreferences().edit().putString("hmacKey", "secret").commit();
+        assertFalse(QueueManager.isReadyToSend());
+        ServerClock.getInstance().serverTimeSeconds = 1_700_000_000L;
+        assertTrue(QueueManager.isReadyToSend());
+    }
+
+    @Test
+    public void eventKeysArePrefixedCleanedAndCutAtFortyCharacters() {
+        EventFactory factory = new EventFactory(new DefaultAdjustApi());
+        assertEquals("CI_EVENT_Add_to_cart", factory.createEvent("Add to cart!", "t", true).getName());
+        assertEquals(40, factory.createEvent("a very long event name that keeps going on", "t", true).getName().length());
+        assertEquals("Add to cart!", factory.createEvent("Add to cart!", "t", false).getName());
+        assertNull(factory.createFailedEvent("", "t", false, true).getName());
+        ConnectTrackerEvent event = factory.createEvent("x", "t", true);
+        assertEquals(state.getOrCreateTrackingId(), event.getTrackingId());
+        assertNull(event.getAttributionData());
+    }
+
+    @Test
+    public void connectorReadsErrorBodiesWithoutRetryAndRetriesRefusedConnections() throws Exception {
+        HttpResponse notFound = HttpConnector.execute(new URL(backend.url() + "/api/unknown"), new HashMap<>());
+        assertEquals(404, notFound.statusCode);
+        assertNotNull(notFound.error);
+        assertEquals("{\"success\":false}", notFound.body);
+
+        HttpResponse ok = HttpConnector.execute(new URL(backend.url() + "/api/init_android1180/demo-app-key"), null);
+        assertEquals(200, ok.statusCode);
+        assertNull(ok.error);
+        assertTrue(new JSONObject(ok.body).getBoolean("success"));
+
+        long start = SystemClock.elapsedRealtime();
+        HttpResponse refused = HttpConnector.execute(new URL("http://127.0.0.1:9/"), null);
+        assertTrue(refused.error instanceof ConnectException);
+        assertEquals(0, refused.statusCode);
+        // Six tries, each followed by a 1.5 s pause.
+        assertEquals(6 * 1500, SystemClock.elapsedRealtime() - start);
+    }
+
+    @Test
+    public void sessionJsonLeavesOutUnsetLocationFields() throws Exception {
+        state.appKey = "demo-app-key";
+        assertEquals(0, state.toJson().getJSONObject("location").length());
+
+        state.locationEnabled = true;
+        state.setLatitude(52.5f);
+        JSONObject location = state.toJson().getJSONObject("location");
+        assertEquals(52.5, location.getDouble("latitude"), 0.001);
+        assertFalse(location.has("longitude"));
+        assertFalse(location.has("is_from_mock_provider"));
+        state.setLongitude(13.4f);
+        assertFalse(state.toJson().getJSONObject("location").getBoolean("is_from_mock_provider"));
+        assertEquals("demo-app-key", state.toJson().getString("app_key"));
+    }
+
+    @Test
+    public void aLocationIsValidForTwoMinutes() {
+        ConnectTrackerImpl impl = ConnectTrackerImpl.getInstance();
+        assertFalse(impl.isLocationValid());
+        state.setLastLocationTimestamp(System.currentTimeMillis() - 119_000);
+        assertTrue(impl.isLocationValid());
+        state.setLastLocationTimestamp(System.currentTimeMillis() - 121_000);
+        assertFalse(impl.isLocationValid());
+    }
+}
