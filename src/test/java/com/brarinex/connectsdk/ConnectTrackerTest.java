@@ -3,7 +3,6 @@ package com.brarinex.connectsdk;
 import static com.brarinex.connectsdk.TrackerRecorder.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.adjust.sdk.ActivityPackage;
@@ -41,8 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.time.Duration;
 
 import backend.BackendServer;
 
@@ -173,7 +174,6 @@ public class ConnectTrackerTest {
 
         // Adjust has no attribution yet, so the failure waits in the queue for the first one.
         ConnectTracker.trackEvent("not_mapped");
-        await(() -> true);
         assertTrue(callback.heard.isEmpty());
         ConnectTrackerImpl.getInstance().eventTracker.configProvider.getConfig()
                 .onAttributionChangedListener.onAttributionChanged(new AdjustAttribution());
@@ -240,6 +240,25 @@ public class ConnectTrackerTest {
     }
 
     @Test
+    public void locationWaitsWhileThePermissionIsAskedAndStartsOnceGranted() throws Exception {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(40.71, -74.0));
+        int before = backend.locations.size();
+        ConnectTracker.onWillRequestLocationPermission();
+        ConnectTrackerOptions options = options(app, APP_KEY);
+        options.setUseLocationServices(true);
+        initTracker(options);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        assertEquals(before, backend.locations.size());
+
+        ConnectTracker.onLocationPermissionGranted();
+        await(() -> backend.locations.size() > before);
+        assertEquals(40.71, backend.locations.get(before).getAsJsonObject("location").get("latitude").getAsDouble(), 0.001);
+    }
+
+    @Test
     public void locationTakenBeforeTheKeyAndClockIsQueuedThenSent() throws Exception {
         int before = backend.locations.size();
         ConnectTrackerOptions options = options(app, APP_KEY);
@@ -290,6 +309,27 @@ public class ConnectTrackerTest {
         ConnectTrackerNotification.onMessageReceived(app, push("m3", null, null));
         ConnectTrackerNotification.onMessageReceived(app, push("m4", "false", null));
         assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void theAppsPushNotificationSetsChannelIconAndTheActivityOpened() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConnectPushNotification notification = new ConnectPushNotification(activity);
+        notification.setChannelName("Offers");
+        notification.setSmallIcon(android.R.drawable.star_on);
+        notification.setSound(Uri.parse("content://settings/system/notification_sound"));
+        ConnectTrackerOptions options = options(activity, APP_KEY);
+        options.setConnectPushNotification(notification);
+        initTracker(options);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Offers", notifications.getNotificationChannel("CONNECT_TRACKER_CHANNEL_ID").getName());
+        ConnectTrackerNotification.onMessageReceived(app, push("m5", "true", null));
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(android.R.drawable.star_on, posted.getSmallIcon().getResId());
+        Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(Activity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("m5", opens.getStringExtra("message_id"));
     }
 
     @Test
