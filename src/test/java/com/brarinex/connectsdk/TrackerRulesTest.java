@@ -26,9 +26,6 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +62,7 @@ public class TrackerRulesTest {
         String query = QueueManager.getInstance().getQueryString();
         assertTrue(query, query.startsWith("date=1700000042&auth="));
         String auth = URLDecoder.decode(query.substring(query.indexOf("&auth=") + 6), "UTF-8");
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec("secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal("demo-app-key1700000042".getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        assertEquals(hex.toString(), new String(Base64.getMimeDecoder().decode(auth), StandardCharsets.UTF_8));
+        assertEquals(BackendServer.hmacSha256Hex("secret", "demo-app-key1700000042"), new String(Base64.getMimeDecoder().decode(auth), StandardCharsets.UTF_8));
     }
 
     @Test
