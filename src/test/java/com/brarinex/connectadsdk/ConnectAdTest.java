@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -98,6 +100,22 @@ public class ConnectAdTest {
         assertEquals(Arrays.asList("failed:1", "failed:2", "done:3"), listener.events);
         WebView webView = (WebView) banner.getChildAt(0);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("Connect banner ad"));
+    }
+
+    @Test
+    public void bannerWithAConnectedIdThatInitDidNotListFailsWithTheSdksMessageThenGoesOn() throws Exception {
+        final List<String> reasons = new ArrayList<>();
+        AdRecorder listener = new AdRecorder() {
+            @Override public void onBannerFailed(int type, String reason) {
+                reasons.add(reason);
+                super.onBannerFailed(type, reason);
+            }
+        };
+        ConnectAdBanner.createAndShowAd(activity, units(ConnectAd.AD_TYPE_ADMOB, "no-such-connected-id"),
+                ConnectAdHelper.POSITION_BOTTOM, listener);
+        listener.await("done:3");
+        assertEquals(Arrays.asList("failed:1", "done:3"), listener.events);
+        assertEquals(Arrays.asList(activity.getString(R.string.incorrect_ad_unit_id_message)), reasons);
     }
 
     @Test
