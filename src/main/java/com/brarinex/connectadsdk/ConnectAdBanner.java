@@ -221,6 +221,7 @@ public class ConnectAdBanner extends LinearLayout {
         front=0;
         rear=-1;
         count=4;
+        adFailures = 0;
 
           mAdMobID = new ArrayList<String>();
           mMoPubID = new ArrayList<String>();
@@ -322,7 +323,8 @@ public class ConnectAdBanner extends LinearLayout {
 
     /**
      * Counts every failure. onBannerNoAdAvailable fires once the count equals the number of
-     * configured unit ids plus one; with 3 ids that is the 4th failure. destroy resets the count.
+     * configured unit ids plus one for the own ad when the list leaves it out; with 3 ids that is
+     * the 4th failure. destroy and setAdUnitId reset the count.
      */
     private void onFail(int type, String error) {
 
@@ -331,7 +333,7 @@ public class ConnectAdBanner extends LinearLayout {
         }
         adFailures++;
         if (adUnitIds != null) {
-            if (adUnitIds.size() + 1 == adFailures) {
+            if (adUnitIds.size() + (adUnitIds.containsKey(3) ? 0 : 1) == adFailures) {
                 if (mListener != null) {
                     mListener.onBannerNoAdAvailable();
                 }
@@ -340,11 +342,13 @@ public class ConnectAdBanner extends LinearLayout {
     }
 
     /**
-     * Destroy all the ad views and clear the listener.
+     * Destroy all the ad views, clear the listener and end the waterfall, so a request still
+     * pending loads no further ad.
      */
     public void destroy() {
         mListener = null;
         adFailures = 0;
+        count = 0;
         clearAdViews();
 
     }
@@ -509,7 +513,7 @@ public class ConnectAdBanner extends LinearLayout {
         // The counter is read before it is incremented, so the first slot of this type uses index
         // 0 and the next uses index 1.
         adsmanagerIncrementer++;
-        if(mAdsManagerID.size()>0&&mAdsManagerID.get(index) != null)
+        if(mAdsManagerID.size()>index&&mAdsManagerID.get(index) != null)
         {
             mAdsManagerAdView = new PublisherAdView(mContext);
             mAdsManagerAdView.setAdSizes(AdSize.BANNER);
@@ -521,14 +525,14 @@ public class ConnectAdBanner extends LinearLayout {
             mAdsManagerAdView.loadAd(adRequest);
         }else
         {
-            failIncorrectId(4);
+            if (mAdsManagerID.isEmpty()) failIncorrectId(4);
             showAd();
         }
     }
 
     private void showAdMob(int index) {
         admobIncrementer++;
-        if(mAdMobID.size()>0&&mAdMobID.get(index) != null)
+        if(mAdMobID.size()>index&&mAdMobID.get(index) != null)
         {
             clearAdViews();
 
@@ -542,7 +546,7 @@ public class ConnectAdBanner extends LinearLayout {
 
         }else
         {
-            failIncorrectId(1);
+            if (mAdMobID.isEmpty()) failIncorrectId(1);
             showAd();
         }
     }
@@ -555,7 +559,7 @@ public class ConnectAdBanner extends LinearLayout {
 
     private void showMoPub(int index) {
         mopubIncrementer++;
-        if(mMoPubID.size()>0&&mMoPubID.get(index) != null)
+        if(mMoPubID.size()>index&&mMoPubID.get(index) != null)
         {
             clearAdViews();
 
@@ -569,7 +573,7 @@ public class ConnectAdBanner extends LinearLayout {
 
         }else
        {
-           failIncorrectId(2);
+           if (mMoPubID.isEmpty()) failIncorrectId(2);
             showAd();
        }
     }
@@ -694,7 +698,7 @@ public class ConnectAdBanner extends LinearLayout {
                         if (response.isSuccessful() && (response.body().getComponents() != null && response.body().getComponents().getHtml() != null))
 
                                     {
-                            String s = response.body().getComponents().getHtml().replace("//", "https://");
+                            String s = response.body().getComponents().getHtml().replaceAll("(?<!:)//", "https://");
                             webView.loadData(s, "text/html", "UTF-8");
 
                             // Reported as done once the HTML is handed to the WebView, not when

@@ -128,8 +128,10 @@ public class ConnectAdInterstitial {
         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
             Log.e("Failure", "ConnectAdInterstitial : type = MoPub, error code = " + errorCode);
             onFail(2, "ConnectAdInterstitial : type = MoPub, error code = " + errorCode);
-            if (mInterstitial != null)
+            if (mInterstitial != null) {
+                mInterstitial.destroy();
                 mInterstitial = null;
+            }
             loadAd();
         }
 
@@ -158,9 +160,10 @@ public class ConnectAdInterstitial {
 
     /**
      * Static, so each new instance replaces it. Only the most recently built interstitial receives
-     * web view close and click events.
+     * web view close and click events; its destroy clears it.
      */
     public static ConnectAdOnWebViewListener connectAdOnWebViewListener;
+    private ConnectAdOnWebViewListener webViewListener;
 
 
     public ConnectAdInterstitial(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, int adType) {
@@ -170,7 +173,7 @@ public class ConnectAdInterstitial {
             mListener = (OnConnectAdInterstitialListener) context;
         }
 
-        connectAdOnWebViewListener = new ConnectAdOnWebViewListener() {
+        connectAdOnWebViewListener = webViewListener = new ConnectAdOnWebViewListener() {
             @Override
             public void onWebViewListenerClosed() {
                 // destroy runs only while a listener is still set.
@@ -212,7 +215,7 @@ public class ConnectAdInterstitial {
             mListener = (OnConnectAdInterstitialListener) context;
         }
 
-        connectAdOnWebViewListener = new ConnectAdOnWebViewListener() {
+        connectAdOnWebViewListener = webViewListener = new ConnectAdOnWebViewListener() {
             @Override
             public void onWebViewListenerClosed() {
                 if (mListener != null) {
@@ -311,7 +314,7 @@ public class ConnectAdInterstitial {
             mListener = (OnConnectAdInterstitialListener) context;
         }
 
-        connectAdOnWebViewListener = new ConnectAdOnWebViewListener() {
+        connectAdOnWebViewListener = webViewListener = new ConnectAdOnWebViewListener() {
             @Override
             public void onWebViewListenerClosed() {
                 if (mListener != null) {
@@ -388,6 +391,10 @@ public class ConnectAdInterstitial {
                     break;
             }
         }
+
+        this.adUnitIds = adUnitIds;
+        capacity = adOrderIdUpdated.size();
+        count = adOrderIdUpdated.size();
 
         // Loads adType directly without dequeuing. Later failures continue from the head of the
         // order.
@@ -515,16 +522,25 @@ public class ConnectAdInterstitial {
     }
 
     /**
-     * Only the AdMob ad is detached here. Clearing mListener silences every later callback, and
-     * adFailures restarts at zero.
+     * The AdMob ad is detached, the MoPub one destroyed and the web view listener released while
+     * it is this instance's. Clearing mListener silences every later callback, adFailures
+     * restarts at zero, and the emptied queue loads nothing more for a request still pending.
      */
     public void destroy() {
         if (mAdMobAd != null) {
             mAdMobAd.setAdListener(null);
             mAdMobAd = null;
         }
+        if (mInterstitial != null) {
+            mInterstitial.destroy();
+            mInterstitial = null;
+        }
+        if (connectAdOnWebViewListener == webViewListener) {
+            connectAdOnWebViewListener = null;
+        }
         mListener = null;
         adFailures = 0;
+        count = 0;
     }
 
     private void onDone(int type) {
@@ -539,10 +555,10 @@ public class ConnectAdInterstitial {
         }
         adFailures++;
 
-        // Fires only when failures equal the number of map entries plus one. With two entries, the
-        // third failure reports that no ad is available. It never fires without adUnitIds, and
-        // destroy resets the count.
-        if (adUnitIds != null && adUnitIds.size() + 1 == adFailures)
+        // Fires only when failures equal the number of map entries plus one for the own ad when
+        // the map leaves it out. With two entries, the third failure reports that no ad is
+        // available. It never fires without adUnitIds, and destroy resets the count.
+        if (adUnitIds != null && adUnitIds.size() + (adUnitIds.containsKey(3) ? 0 : 1) == adFailures)
             if (mListener != null) {
                 mListener.onInterstitialNoAdAvailable();
             }
@@ -553,15 +569,16 @@ public class ConnectAdInterstitial {
         // The counter is raised before the id is read, but the argument still holds the old value.
         // Successive attempts therefore use index 0, then 1, and so on.
         admobIncrementer++;
-        // An empty id list counts as a failed attempt and moves to the next queue entry.
-        if (mAdMobID.size() > 0 && mAdMobID.get(admobIncrement) != null) {
+        // An empty id list counts as a failed attempt and moves to the next queue entry. A list
+        // whose ids were all tried already is passed over without a second failure.
+        if (mAdMobID.size() > admobIncrement && mAdMobID.get(admobIncrement) != null) {
             mAdMobAd = new InterstitialAd(mContext);
 
             mAdMobAd.setAdUnitId(mAdMobID.get(admobIncrement));
             mAdMobAd.setAdListener(mGoogleListener);
             mAdMobAd.loadAd(ConnectAd.getGoogleAdRequest());
         } else {
-            failIncorrectId(1);
+            if (mAdMobID.isEmpty()) failIncorrectId(1);
             loadAd();
         }
     }
@@ -569,7 +586,7 @@ public class ConnectAdInterstitial {
     private void loadAdsManager(int adsmanagerIncrement) {
         isAdManager = true;
         adsmanagerIncrementer++;
-        if (mAdsManagerID.size() > 0 && mAdsManagerID.get(adsmanagerIncrement) != null) {
+        if (mAdsManagerID.size() > adsmanagerIncrement && mAdsManagerID.get(adsmanagerIncrement) != null) {
             mAdsManagerInterstitial = new PublisherInterstitialAd(mContext);
 
             mAdsManagerInterstitial.setAdUnitId(mAdsManagerID.get(adsmanagerIncrement));
@@ -577,7 +594,7 @@ public class ConnectAdInterstitial {
             mAdsManagerInterstitial.loadAd(new PublisherAdRequest.Builder()
                     .build());
         } else {
-            failIncorrectId(getGoogleAdType());
+            if (mAdsManagerID.isEmpty()) failIncorrectId(getGoogleAdType());
             loadAd();
         }
     }
@@ -588,14 +605,14 @@ public class ConnectAdInterstitial {
 
     private void loadMoPub(int mopubIncrement) {
         mopubIncrementer++;
-        if (mMoPubID.size() > 0 && mMoPubID.get(mopubIncrement) != null) {
+        if (mMoPubID.size() > mopubIncrement && mMoPubID.get(mopubIncrement) != null) {
             // The context must be an Activity whenever MoPub is in the order, because this cast
             // throws otherwise.
             mInterstitial = new MoPubInterstitial((Activity) mContext, mMoPubID.get(mopubIncrement));
             mInterstitial.setInterstitialAdListener(mMoPubListener);
             mInterstitial.load();
         } else {
-            failIncorrectId(2);
+            if (mMoPubID.isEmpty()) failIncorrectId(2);
             loadAd();
         }
     }
@@ -640,7 +657,7 @@ public class ConnectAdInterstitial {
                                     && response.body().getComponents().getHtml() != null) {
                                 Intent intent = new Intent(mContext, ConnectAdWebViewActivity.class);
                                 String htmlData = response.body().getComponents().getHtml();
-                                htmlData = htmlData.replace("//", "https://");
+                                htmlData = htmlData.replaceAll("(?<!:)//", "https://");
                                 intent.putExtra("interface", new ConnectAdInterfaceWrapper(htmlData));
                                 mContext.startActivity(intent);
                                 // Done is reported once the web view activity starts. Close and

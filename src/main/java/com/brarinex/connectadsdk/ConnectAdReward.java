@@ -443,9 +443,9 @@ public class ConnectAdReward {
     private void showAdMob(int adUnitIdIndex) {
         isAdsManager = false;
         admobIncrementer++;
-        if (!(mAdMobID.size() > 0 && mAdMobID.get(adUnitIdIndex) != null)) { // validate adid -- make sure is available
+        if (!(mAdMobID.size() > adUnitIdIndex && mAdMobID.get(adUnitIdIndex) != null)) { // validate adid -- make sure is available
 
-            failIncorrectId(1);
+            if (mAdMobID.isEmpty()) failIncorrectId(1);
 
             showAd();
 
@@ -462,8 +462,8 @@ public class ConnectAdReward {
     private void showAdsManager(int adUnitIdIndex) {
         isAdsManager = true;
         adsManagerIncrementer++;
-        if (!(mAdsManagerID.size() > 0 && mAdsManagerID.get(adUnitIdIndex) != null)) { // validate adid -- make sure is available
-            failIncorrectId(getGoogleAdType());
+        if (!(mAdsManagerID.size() > adUnitIdIndex && mAdsManagerID.get(adUnitIdIndex) != null)) { // validate adid -- make sure is available
+            if (mAdsManagerID.isEmpty()) failIncorrectId(getGoogleAdType());
             // AdsManager Failed so move to next in array
             showAd();
 
@@ -492,8 +492,8 @@ public class ConnectAdReward {
 
     private void showMoPub(int adUnitIdIndex) {
         mopubIncrementer++;
-        if (!(mMoPubID.size() > 0 && mMoPubID.get(adUnitIdIndex) != null)) { // validate adid -- make sure is available
-            failIncorrectId(2);
+        if (!(mMoPubID.size() > adUnitIdIndex && mMoPubID.get(adUnitIdIndex) != null)) { // validate adid -- make sure is available
+            if (mMoPubID.isEmpty()) failIncorrectId(2);
 
             // Mopub Failed so move to next in array
             showAd();

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Pair;
 
 import androidx.annotation.Nullable;
 
@@ -376,7 +377,7 @@ final class AdjustTracker2 extends BaseTracker {
      * event and return false. Exceptions return false without a failure event.
      */
     @Override
-    final public boolean trackEvent(String eventName, String value) {
+    final public boolean trackEvent(String eventName, String value, Pair<String, String> attributes) {
         boolean tracked = false;
         try {
             this.initialize();
@@ -396,6 +397,9 @@ final class AdjustTracker2 extends BaseTracker {
                     // An empty value adds no "value" callback parameter.
                     if (!StringUtils.isEmpty(value)) {
                         event.addCallbackParameter("value", value);
+                    }
+                    if (attributes != null) {
+                        event.addCallbackParameter(attributes.first, attributes.second);
                     }
                     adjustApi.trackEvent(event);
                     Logger2.debug(String.format("Event tracked in External SDK: %s", eventName), true);

@@ -1,6 +1,7 @@
 package com.brarinex.connectsdk;
 
 import android.content.Context;
+import android.util.Pair;
 
 import java.util.Map;
 
@@ -53,7 +54,7 @@ abstract class BaseTracker {
         }
     }
 
-    abstract boolean trackEvent(String eventName, String value);
+    abstract boolean trackEvent(String eventName, String value, Pair<String, String> attributes);
 
     /**
      * Built on first use with the callbackListener set at that moment. Later reassignment of the

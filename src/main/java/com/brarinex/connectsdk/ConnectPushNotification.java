@@ -138,21 +138,19 @@ public class ConnectPushNotification {
 
     public int getNotificationIcon() {
         int iconResource = get_smallIcon();
-        if (iconResource != -1) {
-            // If smallIcon isn't valid, let's give try the app logo by default
-            if (!IconResolver.isValidIconResource(context, iconResource)) {
-                iconResource = IconResolver.getIconForPackage(context, context.getPackageName());
-                // In case app has no logo just uses the default information icon
-                if (iconResource == -1 || !IconResolver.isValidIconResource(context, iconResource)) {
-                    if (IconResolver.isValidIconResource(context, android.R.drawable.ic_menu_info_details)) {
-                        smallIcon = android.R.drawable.ic_menu_info_details;
-                    }
-                } else {
-                    smallIcon = iconResource;
+        // If smallIcon isn't set (-1) or valid, let's give try the app logo by default
+        if (!IconResolver.isValidIconResource(context, iconResource)) {
+            iconResource = IconResolver.getIconForPackage(context, context.getPackageName());
+            // In case app has no logo just uses the default information icon
+            if (iconResource == -1 || !IconResolver.isValidIconResource(context, iconResource)) {
+                if (IconResolver.isValidIconResource(context, android.R.drawable.ic_menu_info_details)) {
+                    smallIcon = android.R.drawable.ic_menu_info_details;
                 }
             } else {
                 smallIcon = iconResource;
             }
+        } else {
+            smallIcon = iconResource;
         }
         return smallIcon;
     }

@@ -201,7 +201,7 @@ public class ConnectTracker {
             return;
         }
 
-        ConnectTrackerImpl.getInstance().trackEvent(eventName, "");
+        ConnectTrackerImpl.getInstance().trackEvent(eventName, "", null);
     }
 
     public static void trackEvent(String eventName, String metadata) {
@@ -210,7 +210,7 @@ public class ConnectTracker {
             return;
         }
 
-        ConnectTrackerImpl.getInstance().trackEvent(eventName, metadata);
+        ConnectTrackerImpl.getInstance().trackEvent(eventName, metadata, null);
     }
 
     public static void trackEvent(String eventName, String metadata, Pair<String, String> attributes) {
@@ -220,6 +220,6 @@ public class ConnectTracker {
             return;
         }
 
-        ConnectTrackerImpl.getInstance().trackEvent(eventName, metadata);
+        ConnectTrackerImpl.getInstance().trackEvent(eventName, metadata, attributes);
     }
 }

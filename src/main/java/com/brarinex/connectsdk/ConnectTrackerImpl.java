@@ -144,7 +144,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
                     ConnectTracker.fcmRegister(token);
                 }
             } catch (Exception e) {
-
+                Logger2.logException();
             }
         } else {
             Logger2.debug("Firebase notification classes not found.", true);
@@ -575,15 +575,17 @@ final class ConnectTrackerImpl implements LocationResultListener {
      *
      * @param event connect event name
      * @param data  parameters to track
+     * @param attributes attribute added to the event, or null
      */
-    public final void trackEvent(final String event, final String data) {
+    public final void trackEvent(final String event, final String data, final Pair<String, String> attributes) {
         final ConnectTrackerImpl tracker = this;
         final String finalEvent = event;
         final String finalData = data;
 
         // Once initialized, the event is tracked at once on the calling thread. Otherwise the
-        // executor task below waits for init and tracks it there.
-        final boolean syncTrackInitResult = initialized ? eventTracker.trackEvent(event, data) : false;
+        // executor task below waits for init, if it is still pending, and tracks it there.
+        final boolean initializedAtCall = initialized;
+        final boolean syncTrackInitResult = initializedAtCall ? eventTracker.trackEvent(event, data, attributes) : false;
 
         // Run tracking on the executor to be able to wait on the init lock
         getExecutor().execute(new Runnable() {
@@ -593,13 +595,15 @@ final class ConnectTrackerImpl implements LocationResultListener {
                     boolean asyncTrackInitResult = false;
 
                     synchronized (tracker.state.trackingLock) {
-                        if (!tracker.initialized) {
-                            Logger2.debug("Will wait for init notifier.");
+                        if (!initializedAtCall) {
+                            if (!tracker.initialized) {
+                                Logger2.debug("Will wait for init notifier.");
 
-                            // Woken by notifyAll in initConnect after a successful init.
-                            tracker.state.trackingLock.wait();
+                                // Woken by notifyAll in initConnect after a successful init.
+                                tracker.state.trackingLock.wait();
+                            }
 
-                            asyncTrackInitResult = tracker.eventTracker.trackEvent(finalEvent, finalData);
+                            asyncTrackInitResult = tracker.eventTracker.trackEvent(finalEvent, finalData, attributes);
                         }
                     }
 
@@ -888,8 +892,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
             String sdkFuncMeasureId = this.messageId;
             ConnectTrackerImpl cTracker = ConnectTrackerImpl.getInstance();
-            new Pair<>("message_id", sdkFuncMeasureId);
-            cTracker.trackEvent("app_push_open", "");
+            cTracker.trackEvent("app_push_open", "", new Pair<>("message_id", sdkFuncMeasureId));
         }
     }
 }

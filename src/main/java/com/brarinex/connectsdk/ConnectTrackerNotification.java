@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
@@ -65,12 +66,13 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                     boolean notificationExists;
 
                     // A message_id already in the "notification" table means it was handled
-                    // before, so the message is skipped. The helper is closed right after the
-                    // count.
+                    // before, so the message is skipped. The cursor and the helper are closed
+                    // right after the count.
                     notStore = nSettings.getTrackerStore();
-                    notificationExists = notStore.getDatabaseHelper().getReadableDatabase()
-                            .query("notification", null, "message_id = ?", new String[]{messageId}, null, null, null)
-                            .getCount() > 0;
+                    final Cursor cursor = notStore.getDatabaseHelper().getReadableDatabase()
+                            .query("notification", null, "message_id = ?", new String[]{messageId}, null, null, null);
+                    notificationExists = cursor.getCount() > 0;
+                    cursor.close();
                     notStore.getDatabaseHelper().close();
 
                     if (!notificationExists) {
@@ -107,11 +109,10 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                             intent.putExtra("message_id", messageId);
                             intent.setData(Uri.parse(deepLinkURI));
 
-                            // PendingIntents are matched by action and data, not extras. Two
-                            // pushes with the same deep link share one PendingIntent, and
-                            // FLAG_UPDATE_CURRENT gives the older notification the newer
-                            // message_id.
-                            final PendingIntent contentIntent = PendingIntent.getActivity(nSettings.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            // PendingIntents are matched by action and data, not extras, so the
+                            // request code is taken from the message_id: two pushes with the same
+                            // deep link keep their own PendingIntent and message_id.
+                            final PendingIntent contentIntent = PendingIntent.getActivity(nSettings.context, messageId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             b.setContentIntent(contentIntent);
 
                             // With an invalid icon nothing is posted, but the message_id is still
@@ -166,10 +167,10 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                                 i.putExtra("message_id", messageId);
                                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                                // Every push targets the same component, so all of them share one
-                                // PendingIntent. FLAG_UPDATE_CURRENT leaves the latest message_id
-                                // on all of them.
-                                contentIntent = PendingIntent.getActivity(nSettings.context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                                // Every push targets the same component, so the request code from
+                                // the message_id keeps one PendingIntent, and its message_id, per
+                                // push.
+                                contentIntent = PendingIntent.getActivity(nSettings.context, messageId.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
                             "onMessageRecieved() message_id: ".concat(String.valueOf(messageId));

@@ -91,12 +91,14 @@ final class HttpConnector {
                 final int statusCode = connection.getResponseCode();
                 result.statusCode = statusCode;
 
-                // Only 200 counts as success. Any other status sets error, but the error stream
-                // body is still read and no retry happens.
+                // Only 200 counts as success, and it clears the error of an earlier try. Any
+                // other status sets error, but the error stream body is still read and no retry
+                // happens.
                 if (statusCode != HttpURLConnection.HTTP_OK) {
                     result.error = new Exception("HTTP error code: " + String.valueOf(statusCode));
                     is = connection.getErrorStream();
                 } else {
+                    result.error = null;
                     is = connection.getInputStream();
                 }
 

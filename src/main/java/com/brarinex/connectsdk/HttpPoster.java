@@ -57,9 +57,11 @@ class HttpPoster {
         };
 
         HttpRequestTask task = new HttpRequestTask(reqUrl, params, dispatcher);
-        // the executor is created lazily on first use
-        if (holder.executor == null) {
-            holder.executor = AsyncExecutorFactory.createExecutor();
+        // the executor is created lazily on first use, by one thread only
+        synchronized (holder) {
+            if (holder.executor == null) {
+                holder.executor = AsyncExecutorFactory.createExecutor();
+            }
         }
         holder.executor.execute(task);
     }

@@ -32,11 +32,11 @@ final class InMemoryCallbackQueue implements TrackerListener {
     }
 
     /**
-     * Needs a non-null callback and converter. Each call replays only what was added since the
-     * previous call.
+     * Needs a non-null callback and converter. It and the adds run one at a time, so each call
+     * replays only what was added since the previous call.
      */
     @Override
-    public final void onReady() {
+    public final synchronized void onReady() {
 
         //Start by calling back events added when callback was not ready
         for (final ConnectTrackerEvent event : successEvents) {
@@ -77,28 +77,28 @@ final class InMemoryCallbackQueue implements TrackerListener {
     }
 
     @Override
-    public final void onEvent(ConnectTrackerEvent event) {
+    public final synchronized void onEvent(ConnectTrackerEvent event) {
 
         logEvent("addSuccessEvent: " + event.getName());
         this.successEvents.add(event);
     }
 
     @Override
-    public final void onEventFailed(ConnectTrackerFailedEvent event) {
+    public final synchronized void onEventFailed(ConnectTrackerFailedEvent event) {
 
         logEvent("addErrorEvent: " + event.getName());
         this.failedEvents.add(event);
     }
 
     @Override
-    public final void onSession(ConnectTrackerSession session) {
+    public final synchronized void onSession(ConnectTrackerSession session) {
 
         logEvent("addSessionStartSuccess: " + session.getTimestamp());
         this.sessions.add(session);
     }
 
     @Override
-    public final void onSessionFailed(ConnectTrackerSessionFailed event) {
+    public final synchronized void onSessionFailed(ConnectTrackerSessionFailed event) {
 
         logEvent("addSessionStartError: " + event.getTimestamp());
         this.failedSessions.add(event);

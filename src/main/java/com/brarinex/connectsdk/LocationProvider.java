@@ -30,7 +30,8 @@ final class LocationProvider extends ContextTask {
 
   FusedLocationProviderClient fusedClient;
   LocationCallback locationCallback;
-  private Boolean waiting;
+  private volatile Boolean waiting;
+  private final Object waitingLock = new Object();
 
   public LocationProvider(Context applicationContext) {
     super(applicationContext);
@@ -90,8 +91,7 @@ final class LocationProvider extends ContextTask {
   }
 
   static void logError(String message) {
-    String.format("%s - %s", "LocationProvider", message);
-    Logger2.error();
+    Logger2.error(String.format("%s - %s", "LocationProvider", message));
   }
 
   static void log(String message, boolean forced) {
@@ -102,7 +102,7 @@ final class LocationProvider extends ContextTask {
   private Runnable timeoutRunnable;
 
   private void setWaiting(boolean value) {
-    synchronized (waiting) {
+    synchronized (waitingLock) {
       waiting = value;
     }
   }
@@ -114,8 +114,7 @@ final class LocationProvider extends ContextTask {
   @Override
   public final void execute() {
     try {
-      //noinspection SynchronizationOnLocalVariableOrMethodParameter
-      synchronized (waiting) {
+      synchronized (waitingLock) {
         if (!waiting) {
           boolean locationIsEnabled;
           // isLocationEnabled exists from API 28. Older releases read the LOCATION_MODE secure
@@ -157,6 +156,10 @@ final class LocationProvider extends ContextTask {
                     new OnCompleteListener<Location>() {
                       @Override
                       public void onComplete(@NonNull Task<Location> task) {
+                        // A failed task is reported once, by the failure listener below.
+                        if (task.getException() != null) {
+                          return;
+                        }
                         try {
 
                           log("Got last location.", false);
@@ -252,9 +255,14 @@ final class LocationProvider extends ContextTask {
   }
 
   /**
-   * Clears waiting before notifying, so onFailure may start a new request.
+   * Cancels the timeout and the update request, so neither reports again, and clears waiting
+   * before notifying, so onFailure may start a new request.
    */
   final void reportFailure() {
+    if (timeoutHandler != null) {
+      timeoutHandler.removeCallbacks(timeoutRunnable);
+    }
+    fusedClient.removeLocationUpdates(locationCallback);
     this.setWaiting(false);
     //noinspection ConstantConditions
     handler.onFailure();

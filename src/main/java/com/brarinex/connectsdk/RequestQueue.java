@@ -106,8 +106,8 @@ final class RequestQueue {
             {
                 log("Will start task.");
                 ensureHandler();
-                sendTask.run();
                 running = true;
+                sendTask.run();
             }
             return;
         }

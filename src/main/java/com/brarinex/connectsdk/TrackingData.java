@@ -50,9 +50,8 @@ class TrackingData {
         Bundle bundle = new Bundle();
         bundle.putString("CI_TRACKING_ID", trackingId);
         bundle.putString("CI_CONNECTSDK_VERSION", sdkVersion);
-        // String.valueOf turns a null id into the text "null", while the other two keys can hold
-        // null.
-        bundle.putString("CI_ADVERTISING_ID", String.valueOf(advertisingId));
+        // Like the other two keys, the advertising id is null when it is not known.
+        bundle.putString("CI_ADVERTISING_ID", advertisingId);
         // Attribution keys are added only when attribution is known.
         if (attribution != null) {
             attribution.setParameterBundle(bundle);

@@ -100,6 +100,21 @@ public class ConnectAdTest {
         assertEquals(Arrays.asList("failed:1", "failed:2", "done:3"), listener.events);
         WebView webView = (WebView) banner.getChildAt(0);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("Connect banner ad"));
+        assertTrue(shadowOf(webView).getLastLoadData().data.contains("href=\"https://ads.example/offer\""));
+    }
+
+    @Test
+    public void bannerDestroyedWhileItsOwnAdLoadsLoadsNoFurtherAd() throws Exception {
+        AdRecorder listener = new AdRecorder();
+        ConnectAdBanner banner = ConnectAdBanner.createAndShowAd(activity, units(ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK, "banner-adsmanager"),
+                ConnectAdHelper.POSITION_BOTTOM, listener);
+        banner.destroy();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(0, banner.getChildCount());
+        assertTrue(listener.events.isEmpty());
     }
 
     @Test
@@ -131,12 +146,19 @@ public class ConnectAdTest {
     public void bannerReportsNoAdOnceEveryListedNetworkAndTheOwnAdFailed() throws Exception {
         ConnectAd.connectedAPIBanner = Arrays.asList(backend.url() + "/ads/missing");
         AdRecorder listener = new AdRecorder();
-        ConnectAdBanner.createAndShowAd(activity,
+        ConnectAdBanner banner = ConnectAdBanner.createAndShowAd(activity,
                 units(ConnectAd.AD_TYPE_ADMOB, "banner-admob-broken", ConnectAd.AD_TYPE_MOPUB, "banner-mopub"),
                 ConnectAdHelper.POSITION_BOTTOM, listener);
         listener.await("done:-1");
         // Ad Manager is not in the unit list, so its slot is skipped without a failure.
         assertEquals(Arrays.asList("failed:1", "failed:2", "failed:3", "noAd", "done:-1"), listener.events);
+
+        // A new unit list starts the count again; with all four types listed, the fourth failure is the last.
+        listener.events.clear();
+        banner.setAdUnitId(units(ConnectAd.AD_TYPE_ADMOB, "banner-admob-broken", ConnectAd.AD_TYPE_MOPUB, "banner-mopub",
+                ConnectAd.AD_TYPE_CONNECTED_SDK, "own", ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK, "no-such-connected-id"));
+        listener.await("done:-1");
+        assertEquals(Arrays.asList("failed:1", "failed:2", "failed:3", "failed:4", "noAd", "done:-1"), listener.events);
     }
 
     @Test
@@ -153,11 +175,21 @@ public class ConnectAdTest {
         android.view.ViewGroup frame = (android.view.ViewGroup) layout.getChildAt(0);
         WebView webView = (WebView) frame.getChildAt(0);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("Connect interstitial ad"));
+        assertTrue(shadowOf(webView).getLastLoadData().data.contains("href=\"http://ads.example/offer\""));
 
         webView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         frame.getChildAt(1).performClick();
         assertEquals(Arrays.asList("failed:2", "done:3", "clicked:3", "closed:3"), listener.events);
         assertTrue(adActivity.isFinishing());
+    }
+
+    @Test
+    public void interstitialLoadingOneTypeFirstGoesOnThroughTheOrderWithoutTryingItAgain() throws Exception {
+        AdRecorder listener = new AdRecorder();
+        Map<Integer, String> ids = units(ConnectAd.AD_TYPE_ADMOB, "interstitial-admob-broken").getAdUnits();
+        new ConnectAdInterstitial(activity, false, listener, ids, ConnectAd.AD_TYPE_ADMOB);
+        listener.await("done:3");
+        assertEquals(Arrays.asList("failed:1", "done:3"), listener.events);
     }
 
     @Test

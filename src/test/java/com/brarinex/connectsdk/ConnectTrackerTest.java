@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Pair;
 
 import com.adjust.sdk.ActivityPackage;
 import com.adjust.sdk.AdjustAttribution;
@@ -44,6 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import backend.BackendServer;
 
@@ -68,6 +72,7 @@ public class ConnectTrackerTest {
     public void setUp() {
         // Adjust builds its packages for the recorder; nothing is sent off this machine.
         AdjustFactory.setPackageHandler(AdjustPackages.INSTANCE);
+        AdjustPackages.INSTANCE.packages.clear();
         AdjustFactory.setTryInstallReferrer(false);
         AdjustFactory.setBaseUrl(backend.url());
         AdjustFactory.setGdprUrl(backend.url());
@@ -167,10 +172,11 @@ public class ConnectTrackerTest {
         await(() -> ConnectTrackerImpl.getInstance().initialized);
         await(() -> AdjustPackages.INSTANCE.withParameter("event_token", "lvl456") != null);
 
-        ConnectTracker.trackEvent("purchase", "9.99");
+        ConnectTracker.trackEvent("purchase", "9.99", new Pair<>("coupon", "SPRING"));
         await(() -> AdjustPackages.INSTANCE.withParameter("event_token", "pur123") != null);
         ActivityPackage purchase = AdjustPackages.INSTANCE.withParameter("event_token", "pur123");
         assertTrue(purchase.getParameters().get("callback_params").contains("\"value\":\"9.99\""));
+        assertTrue(purchase.getParameters().get("callback_params").contains("\"coupon\":\"SPRING\""));
 
         // Adjust has no attribution yet, so the failure waits in the queue for the first one.
         ConnectTracker.trackEvent("not_mapped");
@@ -180,6 +186,18 @@ public class ConnectTrackerTest {
         ConnectTrackerFailedEvent failed = (ConnectTrackerFailedEvent) callback.heard.get(0);
         assertEquals("CI_EVENT_not_mapped", failed.getName());
         assertFalse(failed.willRetry());
+    }
+
+    @Test
+    public void anEventTrackedWhileInitCompletesIsStillTracked() throws Exception {
+        ConnectTracker.init(options(app, APP_KEY));
+        ConnectTrackerImpl impl = ConnectTrackerImpl.getInstance();
+        // Holding the lock keeps the event's task from checking init until init has completed.
+        synchronized (impl.state.trackingLock) {
+            ConnectTracker.trackEvent("purchase", "race");
+            await(() -> impl.initialized);
+        }
+        await(() -> AdjustPackages.INSTANCE.packages.stream().anyMatch(p -> String.valueOf(p.getParameters().get("callback_params")).contains("\"value\":\"race\"")));
     }
 
     @Test
@@ -333,11 +351,34 @@ public class ConnectTrackerTest {
     }
 
     @Test
+    public void pushesWithoutAnIconGetADefaultOneAndEachOpensItsOwnMessage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConnectPushNotification notification = new ConnectPushNotification(activity);
+        notification.setSound(Uri.parse("content://settings/system/notification_sound"));
+        ConnectTrackerOptions options = options(activity, APP_KEY);
+        options.setConnectPushNotification(notification);
+        initTracker(options);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ConnectTrackerNotification.onMessageReceived(app, push("m6", "true", null));
+        ConnectTrackerNotification.onMessageReceived(app, push("m7", "true", null));
+        ConnectTrackerNotification.onMessageReceived(app, push("m10", "true", "demo://offers/1"));
+        ConnectTrackerNotification.onMessageReceived(app, push("m11", "true", "demo://offers/1"));
+        Set<String> opened = new HashSet<>();
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            assertTrue(posted.getSmallIcon() != null);
+            opened.add(shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("message_id"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("m6", "m7", "m10", "m11")), opened);
+    }
+
+    @Test
     public void activityOpenedFromAPushTracksThePushOpen() throws Exception {
         Intent intent = new Intent(app, Activity.class).putExtra("message_id", "m9");
         Activity activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
         initTracker(options(activity, APP_KEY));
         await(() -> AdjustPackages.INSTANCE.withParameter("event_token", "psh789") != null);
+        assertTrue(AdjustPackages.INSTANCE.withParameter("event_token", "psh789").getParameters().get("callback_params").contains("\"message_id\":\"m9\""));
     }
 
     @Test

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.json.JSONObject;
@@ -19,12 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -104,6 +116,68 @@ public class TrackerRulesTest {
         assertEquals(0, refused.statusCode);
         // Six tries, each followed by a 1.5 s pause.
         assertEquals(6 * 1500, SystemClock.elapsedRealtime() - start);
+
+        // A try that succeeds after dropped connections is a success.
+        try (ServerSocket flaky = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 3; i++) {
+                        Socket socket = flaky.accept();
+                        if (i == 2) {
+                            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".getBytes(StandardCharsets.UTF_8));
+                        }
+                        socket.close();
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            server.start();
+            HttpResponse retried = HttpConnector.execute(new URL("http://127.0.0.1:" + flaky.getLocalPort() + "/"), null);
+            assertEquals(200, retried.statusCode);
+            assertNull(retried.error);
+            assertEquals("{}", retried.body);
+        }
+    }
+
+    @Test
+    public void aQueueThatSentEverythingStartsAgainForTheNextRequest() throws Exception {
+        state.appKey = "demo-app-key";
+        state.getPreferences().edit().putString("hmacKey", "secret").commit();
+        ServerClock.getInstance().serverTimeSeconds = 1_700_000_000L;
+        ResponseCallback ignored = new ResponseCallback() {
+            @Override public void onSuccess(JSONObject jsonObject) { }
+            @Override public void onFailure(String e) { }
+        };
+        RequestQueue queue = new RequestQueue();
+        queue.enqueue(new PendingRequest(backend.url() + "/api/fcm_register?tracking_id=q1&registration_token=t1", new HashMap<>(), ignored));
+        TrackerRecorder.await(() -> "t1".equals(backend.tokens.get("q1")));
+
+        ServerClock.getInstance().serverTimeSeconds = 0;
+        queue.enqueue(new PendingRequest(backend.url() + "/api/fcm_register?tracking_id=q2&registration_token=t2", new HashMap<>(), ignored));
+        ServerClock.getInstance().serverTimeSeconds = 1_700_000_000L;
+        TrackerRecorder.await(() -> "t2".equals(backend.tokens.get("q2")));
+    }
+
+    @Test
+    public void aLocationRequestWithoutAFixInFiveSecondsFailsAndALateFixIsIgnored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        final List<String> heard = new ArrayList<>();
+        LocationProvider provider = new LocationProvider(app);
+        provider.handler = new LocationResultListener() {
+            @Override public void onLocation(Location location) { heard.add("location"); }
+            @Override public void onFailure() { heard.add("failure"); }
+        };
+
+        provider.execute();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Location late = new Location(LocationManager.GPS_PROVIDER);
+        late.setLatitude(1);
+        late.setLongitude(2);
+        shadowOf(locationManager).simulateLocation(late);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("failure"), heard);
     }
 
     @Test
