@@ -53,7 +53,7 @@ final class AdjustTracker2 extends BaseTracker {
     }
 
     private void trackUnmappedEvent(String eventName) {
-        Logger2.error("Event mapping not found for: " + eventName, true);
+        Logger.error("Event mapping not found for: " + eventName, true);
 
         ConnectTrackerFailedEvent fail =
                 eventFactory.createFailedEvent(eventName, Clock.now(), false, true);
@@ -82,7 +82,7 @@ final class AdjustTracker2 extends BaseTracker {
     final public void initialize() {
         try {
 
-            Logger2.debug(
+            Logger.debug(
                     String.format(
                             "Init external SDK: %s - %s", initialized, SessionStore.getInstance().appId));
 
@@ -92,7 +92,7 @@ final class AdjustTracker2 extends BaseTracker {
 
                 if (!isAdjustAvailable()) {
                     dependencyMissing = true;
-                    Logger2.error(
+                    Logger.error(
                             "External SDK dependency not added. Please follow the documentation to add the dependency.",
                             true);
                     return;
@@ -102,7 +102,7 @@ final class AdjustTracker2 extends BaseTracker {
                 configProvider.configure(
                         context, SessionStore.getInstance().appId, environment);
 
-                Logger2.printTrace();
+                Logger.printTrace();
 
                 // A non-positive impression id becomes null, which removes old_impression_id
                 // instead of sending it.
@@ -296,7 +296,7 @@ final class AdjustTracker2 extends BaseTracker {
                                         public final void onActivityCreated(
                                                 @androidx.annotation.NonNull Activity activity,
                                                 @Nullable Bundle savedInstanceState) {
-                                            Logger2.debug(
+                                            Logger.debug(
                                                     "Acitivity Lifecycle - onActivityCreated - "
                                                             + activity.getClass().getName());
                                         }
@@ -304,7 +304,7 @@ final class AdjustTracker2 extends BaseTracker {
                                         @Override
                                         public final void onActivityStarted(
                                                 @androidx.annotation.NonNull Activity activity) {
-                                            Logger2.debug(
+                                            Logger.debug(
                                                     "Acitivity Lifecycle - onActivityStarted - "
                                                             + activity.getClass().getName());
                                         }
@@ -315,7 +315,7 @@ final class AdjustTracker2 extends BaseTracker {
                                             // Adjust is resumed and paused with each activity that
                                             // resumes or pauses.
                                             adjustApi.onResume();
-                                            Logger2.debug(
+                                            Logger.debug(
                                                     "Acitivity Lifecycle - onActivityResumed - "
                                                             + activity.getClass().getName());
                                         }
@@ -324,7 +324,7 @@ final class AdjustTracker2 extends BaseTracker {
                                         public final void onActivityPaused(
                                                 @androidx.annotation.NonNull Activity activity) {
                                             adjustApi.onPause();
-                                            Logger2.debug(
+                                            Logger.debug(
                                                     "Acitivity Lifecycle - onActivityPaused - "
                                                             + activity.getClass().getName());
                                         }
@@ -332,7 +332,7 @@ final class AdjustTracker2 extends BaseTracker {
                                         @Override
                                         public final void onActivityStopped(
                                                 @androidx.annotation.NonNull Activity activity) {
-                                            Logger2.debug(
+                                            Logger.debug(
                                                     "Acitivity Lifecycle - onActivityStopped - "
                                                             + activity.getClass().getName());
                                         }
@@ -341,7 +341,7 @@ final class AdjustTracker2 extends BaseTracker {
                                         public final void onActivitySaveInstanceState(
                                                 @androidx.annotation.NonNull Activity activity,
                                                 @androidx.annotation.NonNull Bundle outState) {
-                                            Logger2.debug(
+                                            Logger.debug(
                                                     "Acitivity Lifecycle - onActivitySaveInstanceState - "
                                                             + activity.getClass().getName());
                                         }
@@ -349,7 +349,7 @@ final class AdjustTracker2 extends BaseTracker {
                                         @Override
                                         public final void onActivityDestroyed(
                                                 @androidx.annotation.NonNull Activity activity) {
-                                            Logger2.debug(
+                                            Logger.debug(
                                                     "Acitivity Lifecycle - onActivityDestroyed - "
                                                             + activity.getClass().getName());
                                         }
@@ -363,11 +363,11 @@ final class AdjustTracker2 extends BaseTracker {
                 // Set only after every step above succeeded. An exception leaves it false, and the
                 // next call repeats the whole setup.
                 initialized = true;
-                Logger2.debug("External SDK initialized. Is sandbox: " + sandboxMode, true);
+                Logger.debug("External SDK initialized. Is sandbox: " + sandboxMode, true);
             }
         } catch (Exception ex) {
-            Logger2.printTrace();
-            Logger2.error("Error initializing external SDK: " + ex.getMessage(), true);
+            Logger.printTrace();
+            Logger.error("Error initializing external SDK: " + ex.getMessage(), true);
         }
     }
 
@@ -385,10 +385,10 @@ final class AdjustTracker2 extends BaseTracker {
             String externalKey = null;
             if (eventKeys != null && initialized) {
                 externalKey = eventKeys.get(eventName);
-                Logger2.debug("External Key: " + externalKey + " - Event Name: " + eventName);
+                Logger.debug("External Key: " + externalKey + " - Event Name: " + eventName);
                 if (!StringUtils.isEmpty(externalKey)) {
 
-                    Logger2.debug(
+                    Logger.debug(
                             String.format(
                                     "Will track event in External SDK: %s - %s - %s",
                                     eventName, externalKey, value));
@@ -402,15 +402,15 @@ final class AdjustTracker2 extends BaseTracker {
                         event.addCallbackParameter(attributes.first, attributes.second);
                     }
                     adjustApi.trackEvent(event);
-                    Logger2.debug(String.format("Event tracked in External SDK: %s", eventName), true);
+                    Logger.debug(String.format("Event tracked in External SDK: %s", eventName), true);
 
                     return true;
                 }
             }
             this.trackUnmappedEvent(eventName);
         } catch (Exception ex) {
-            Logger2.printTrace();
-            Logger2.error("Error tracking event in External SDK: " + ex.getMessage(), true);
+            Logger.printTrace();
+            Logger.error("Error tracking event in External SDK: " + ex.getMessage(), true);
         }
         return tracked;
     }

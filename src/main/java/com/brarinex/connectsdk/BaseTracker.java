@@ -35,7 +35,7 @@ abstract class BaseTracker {
 
     protected static void logDebug(String message) {
         message = "AdjustHelper - " + message;
-        Logger2.debug(message);
+        Logger.debug(message);
     }
 
     abstract void initialize();
@@ -45,7 +45,7 @@ abstract class BaseTracker {
      * in place.
      */
     public final void setLocationId(String locationId) {
-        Logger2.debug("Will set location id: " + locationId);
+        Logger.debug("Will set location id: " + locationId);
 
         adjustApi.removeSessionParam("location_id");
 

@@ -24,12 +24,12 @@ public class ConnectPushNotification {
 
     public ConnectPushNotification(Context context) {
         if (ConnectTracker._sandboxMode) {
-            Logger2.log("onResume");
+            Logger.log("onResume");
             return;
         }
         this.context = context;
         this.activityClass = this.context.getClass().getName();
-        Logger2.trace();
+        Logger.trace();
     }
 
     private static Object createChannelObject() {
@@ -44,7 +44,7 @@ public class ConnectPushNotification {
             Constructor ctor = cNotificationChannel.getConstructor(String.class, CharSequence.class, int.class);
             oChannel = ctor.newInstance(ConnectPushNotification.channelId, channelName, importance);
         } catch (Exception ex) {
-            Logger2.error("Not possible to create notification channel", true);
+            Logger.error("Not possible to create notification channel", true);
         }
         return oChannel;
     }
@@ -95,7 +95,7 @@ public class ConnectPushNotification {
                 m.invoke(fromNotificationManager, oChannel);
             }
         } catch (Exception ex) {
-            Logger2.error("Not possible to create notification channel", true);
+            Logger.error("Not possible to create notification channel", true);
         }
     }
 
@@ -114,7 +114,7 @@ public class ConnectPushNotification {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logException();
+            Logger.logException();
         }
 
         return builder;

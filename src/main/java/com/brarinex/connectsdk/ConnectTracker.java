@@ -11,12 +11,12 @@ public class ConnectTracker {
 
     protected static void fcmRegister(String token) {
         if (_sandboxMode) {
-            Logger2.log("FCM Register token: [" + token + "]", true);
+            Logger.log("FCM Register token: [" + token + "]", true);
             return;
         }
 
         ConnectTrackerImpl impl = ConnectTrackerImpl.getInstance();
-        Logger2.debug("fcmRegister called");
+        Logger.debug("fcmRegister called");
 
         SharedPreferences preferences = SessionStore.getInstance().getPreferences();
 
@@ -24,29 +24,29 @@ public class ConnectTracker {
         editor.putString("registrantion_token", token);
         editor.apply();
 
-        Logger2.debug("fcmRegister - setRegistrationToken success");
+        Logger.debug("fcmRegister - setRegistrationToken success");
 
         impl.setupTracker();
         BaseTracker eventTracker = impl.eventTracker;
         eventTracker.adjustApi.addSessionParam("registration_token", token);
         eventTracker.adjustApi.setPushToken(token, eventTracker.context);
 
-        Logger2.debug("fcmRegister - adjustHelper success");
+        Logger.debug("fcmRegister - adjustHelper success");
 
         try {
-            Logger2.trace();
+            Logger.trace();
 
             String url = SdkConfig.getServerUrl() + "/api/fcm_register?tracking_id="
                     + impl.state.getOrCreateTrackingId() + "&registration_token=" + token;
 
             "fcmRegister() URL: ".concat(String.valueOf(url));
-            Logger2.trace();
+            Logger.trace();
 
             HttpPoster httpClient = impl.httpClient;
             httpClient.get(url, new FcmTokenCallback(impl));
         } catch (Exception ex) {
             ex.getMessage();
-            Logger2.logException();
+            Logger.logException();
         }
 
         SharedPreferences.Editor spEditor = PreferenceManager.getDefaultSharedPreferences(impl.context).edit();
@@ -85,7 +85,7 @@ public class ConnectTracker {
     public static void init(Context context, boolean sandboxMode) {
         _sandboxMode = sandboxMode;
         if (sandboxMode) {
-            Logger2.log("init sandbox mode", true);
+            Logger.log("init sandbox mode", true);
             return;
         }
 
@@ -95,7 +95,7 @@ public class ConnectTracker {
     public static void init(ConnectTrackerOptions options) {
         _sandboxMode = options.isSandboxMode();
         if (_sandboxMode) {
-            Logger2.log("init sandbox mode", true);
+            Logger.log("init sandbox mode", true);
             return;
         }
         ConnectTrackerImpl impl = ConnectTrackerImpl.getInstance();
@@ -117,7 +117,7 @@ public class ConnectTracker {
     @Deprecated
     public static void initPushNotifications(String senderId) {
         if (_sandboxMode) {
-            Logger2.log("Init push notifications sender ID: [" + senderId + "]", true);
+            Logger.log("Init push notifications sender ID: [" + senderId + "]", true);
             return;
         }
         ConnectTrackerImpl.getInstance().initPushNotifications();
@@ -136,7 +136,7 @@ public class ConnectTracker {
     public static void initWithLocationServices(Context context, boolean sandboxMode) {
         _sandboxMode = sandboxMode;
         if (sandboxMode) {
-            Logger2.log("init sandbox mode", true);
+            Logger.log("init sandbox mode", true);
             return;
         }
 
@@ -184,7 +184,7 @@ public class ConnectTracker {
     @Deprecated
     public static void setNotification(ConnectPushNotification notification) {
         if (_sandboxMode) {
-            Logger2.log("Set notifications: [" + notification.toString() + "]");
+            Logger.log("Set notifications: [" + notification.toString() + "]");
             return;
         }
 
@@ -197,7 +197,7 @@ public class ConnectTracker {
 
     public static void trackEvent(String eventName) {
         if (_sandboxMode) {
-            Logger2.log("Track event: [" + eventName + "]", true);
+            Logger.log("Track event: [" + eventName + "]", true);
             return;
         }
 
@@ -206,7 +206,7 @@ public class ConnectTracker {
 
     public static void trackEvent(String eventName, String metadata) {
         if (_sandboxMode) {
-            Logger2.log(String.format("Track event: [%s], [%s]", eventName, metadata), true);
+            Logger.log(String.format("Track event: [%s], [%s]", eventName, metadata), true);
             return;
         }
 
@@ -215,7 +215,7 @@ public class ConnectTracker {
 
     public static void trackEvent(String eventName, String metadata, Pair<String, String> attributes) {
         if (_sandboxMode) {
-            Logger2.log(String.format("Track event: [%s], [%s], [%s]", eventName, metadata,
+            Logger.log(String.format("Track event: [%s], [%s], [%s]", eventName, metadata,
                     attributes.toString()), true);
             return;
         }

@@ -81,7 +81,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
         @Override
         public void run() {
             if (!locationReady) {
-                Logger2.debug("LocationProvider safety timeout happened.");
+                Logger.debug("LocationProvider safety timeout happened.");
                 releaseLocationWait();
             }
         }
@@ -117,25 +117,25 @@ final class ConnectTrackerImpl implements LocationResultListener {
      */
     private static void registerFcmToken(String token) {
         if (isFirebaseAvailable()) {
-            Logger2.debug("Firebase notification classes found.");
+            Logger.debug("Firebase notification classes found.");
 
             try {
                 if (token == null) {
                     if (FirebaseInstanceId.getInstance() != null) {
 
-                        Logger2.debug("Will call get token.");
+                        Logger.debug("Will call get token.");
 
                         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                             @Override
                             public void onSuccess(InstanceIdResult instanceIdResult) {
                                 try {
-                                    Logger2.debug("Got get token.");
+                                    Logger.debug("Got get token.");
                                     String token = instanceIdResult.getToken();
                                     if (!StringUtils.isEmpty(token)) {
                                         ConnectTracker.fcmRegister(token);
                                     }
                                 } catch (Exception e) {
-                                    Logger2.error("Not possible to get Firebase Token");
+                                    Logger.error("Not possible to get Firebase Token");
                                 }
                             }
                         });
@@ -144,10 +144,10 @@ final class ConnectTrackerImpl implements LocationResultListener {
                     ConnectTracker.fcmRegister(token);
                 }
             } catch (Exception e) {
-                Logger2.logException();
+                Logger.logException();
             }
         } else {
-            Logger2.debug("Firebase notification classes not found.", true);
+            Logger.debug("Firebase notification classes not found.", true);
         }
     }
 
@@ -285,7 +285,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
                     state.appKey = metaData.getString(serverConfig.appKeyName);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                Logger2.logException();
+                Logger.logException();
             }
         }
         // A null or empty app key fails fast with an exception, before any context is attached or
@@ -376,7 +376,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
             }
 
         } catch (Exception e) {
-            Logger2.debug("Not possible to migrate shared preferences");
+            Logger.debug("Not possible to migrate shared preferences");
         }
 
 
@@ -399,7 +399,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
             if (intentExtras != null && intentExtras.containsKey("message_id")) {
                 String messageId = intentExtras.getString("message_id");
 
-                Logger2.logTrace();
+                Logger.logTrace();
 
                 new Thread(new PushOpenTask(messageId, messageId)).start();
             }
@@ -447,26 +447,26 @@ final class ConnectTrackerImpl implements LocationResultListener {
                     SdkConfig.getInstance().sdkVersion,
                     state.appKey);
 
-            Logger2.logSeparator();
+            Logger.logSeparator();
 
             trackingHttpClient.post(locationTrackUrl, sendData, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     try {
-                        Logger2.logSeparator();
-                        Logger2.debug(String.format("Got JSON from tracking location: %s", jsonObject.toString()));
+                        Logger.logSeparator();
+                        Logger.debug(String.format("Got JSON from tracking location: %s", jsonObject.toString()));
                     } catch (Exception e) {
-                        Logger2.debug("Exception when processing location tracking success.");
+                        Logger.debug("Exception when processing location tracking success.");
                     }
                 }
 
                 @Override
                 public void onFailure(String e) {
-                    Logger2.debug("Failed tracking location: " + e);
+                    Logger.debug("Failed tracking location: " + e);
                 }
             });
         } catch (Exception e) {
-            Logger2.debug("Failed tracking location.");
+            Logger.debug("Failed tracking location.");
         }
     }
 
@@ -515,7 +515,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             ConnectPushNotification.createNotificationChannel(notificationManager);
         } catch (Exception ex) {
-            Logger2.error("Error creating notification channel.", true);
+            Logger.error("Error creating notification channel.", true);
         }
 
     }
@@ -526,14 +526,14 @@ final class ConnectTrackerImpl implements LocationResultListener {
      */
     final void initPush(String token, Context context) {
         try {
-            Logger2.debug("initPushInternal");
+            Logger.debug("initPushInternal");
 
             if (appContext == null && context != null) {
                 appContext = context.getApplicationContext();
             }
 
             if (context != null && SessionStore.getInstance().context == null) {
-                Logger2.debug("initPushInternal - will set custom context");
+                Logger.debug("initPushInternal - will set custom context");
                 SessionStore.getInstance().init(context);
             }
 
@@ -549,22 +549,22 @@ final class ConnectTrackerImpl implements LocationResultListener {
                 Date interval = new Date(now.getTime() - 10 * 60 * 1000);
 
                 if (lastPushInit == null) {
-                    Logger2.logTrace();
+                    Logger.logTrace();
                     lastPushInit = new Date();
 
                     registerFcmToken(null);
                 } else if (interval.after(lastPushInit)) {
-                    Logger2.logTrace();
+                    Logger.logTrace();
                     lastPushInit = new Date();
 
                     registerFcmToken(null);
                 } else {
-                    Logger2.logTrace();
+                    Logger.logTrace();
                 }
             }
         } catch (Exception ex) {
             ex.getMessage();
-            Logger2.logException();
+            Logger.logException();
         }
     }
 
@@ -597,7 +597,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
                     synchronized (tracker.state.trackingLock) {
                         if (!initializedAtCall) {
                             if (!tracker.initialized) {
-                                Logger2.debug("Will wait for init notifier.");
+                                Logger.debug("Will wait for init notifier.");
 
                                 // Woken by notifyAll in initConnect after a successful init.
                                 tracker.state.trackingLock.wait();
@@ -613,7 +613,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
                         tracker.trackLocation();
                     }
                 } catch (Exception e) {
-                    Logger2.logException();
+                    Logger.logException();
                 }
             }
         });
@@ -662,7 +662,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
         // stored.
         boolean valid = lastLocationTimestamp != 0 && ((System.currentTimeMillis() - lastLocationTimestamp) < 120000);
 
-        Logger2.debug("Is location valid: " + valid);
+        Logger.debug("Is location valid: " + valid);
 
         return valid;
     }
@@ -681,7 +681,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
      */
     final void releaseLocationWait() {
         if (waitingForLocation) {
-            Logger2.debug("Will release location notifier.");
+            Logger.debug("Will release location notifier.");
 
             synchronized (state.editLock) {
                 state.editLock.notifyAll();
@@ -695,7 +695,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
     }
 
     public final void initPushNotifications() {
-        Logger2.debug("Init push notifications called.");
+        Logger.debug("Init push notifications called.");
 
         // Handler binds to the calling thread's Looper, so this must be called on a thread that
         // has one. The push init runs 1500 ms later.
@@ -709,7 +709,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
     }
 
     protected final void initConnect() {
-        Logger2.logTrace();
+        Logger.logTrace();
 
         // Once init has succeeded, further calls return at once.
         if (initialized) {
@@ -732,8 +732,8 @@ final class ConnectTrackerImpl implements LocationResultListener {
                 // retry.
                 if (jsonObject.getBoolean("success")) {
 
-                    Logger2.logSeparator();
-                    Logger2.debug("ConnectTracker initialized.", true);
+                    Logger.logSeparator();
+                    Logger.debug("ConnectTracker initialized.", true);
 
                     String key = jsonObject.getJSONObject("data").get("key").toString();
                     String serverDate = jsonObject.getJSONObject("data").get("date").toString();
@@ -795,16 +795,16 @@ final class ConnectTrackerImpl implements LocationResultListener {
                                     sdkTracker.eventKeys.put(eventRow.getString("name"), eventRow.getString("key"));
                                 }
 
-                                Logger2.debug("External SDK event mapping: " + sdkTracker.eventKeys.toString());
+                                Logger.debug("External SDK event mapping: " + sdkTracker.eventKeys.toString());
                             } else {
-                                Logger2.error("No event mapping setup to this application." , true);
+                                Logger.error("No event mapping setup to this application." , true);
                             }
                         } else {
-                            Logger2.error("External SDK key not found." , true);
+                            Logger.error("External SDK key not found." , true);
                         }
                     } catch (Exception ex) {
                         ex.getMessage();
-                        Logger2.logException();
+                        Logger.logException();
                     }
                     // End adjust event mapping init
 
@@ -816,15 +816,15 @@ final class ConnectTrackerImpl implements LocationResultListener {
                             state.trackingLock.notifyAll();
                         }
                     } catch (Exception ex) {
-                        Logger2.logException();
+                        Logger.logException();
                     }
                 }
             }
 
             @Override
             public void onFailure(String e) {
-                Logger2.logSeparator();
-                Logger2.error("Failed to initialize ConnectTracker.", true);
+                Logger.logSeparator();
+                Logger.error("Failed to initialize ConnectTracker.", true);
 
                 // Captured before doubling, so the first retry waits 500 ms.
                 final int sdkInitRetryDelay = initRetryDelay;
@@ -834,7 +834,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
                     initRetryCount += 1;
                 }
 
-                Logger2.debug(String.format("Will retry init with delay %s", sdkInitRetryDelay));
+                Logger.debug(String.format("Will retry init with delay %s", sdkInitRetryDelay));
 
                 // The retry runs on the Looper of the thread delivering this failure callback.
                 final Handler initDelayHandler = new Handler();
@@ -887,7 +887,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
             try {
                 Thread.sleep(2000);
             } catch (Exception e) {
-                Logger2.logException();
+                Logger.logException();
             }
 
             String sdkFuncMeasureId = this.messageId;

@@ -29,7 +29,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
     public static void onMessageReceived(final Context context, final RemoteMessage remoteMessage) {
 
         if (ConnectTracker._sandboxMode) {
-            Logger2.warn("onMessageReceived", true);
+            Logger.warn("onMessageReceived", true);
 
             return;
         }
@@ -37,7 +37,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
         final NotificationSettings nSettings = new NotificationSettings(context);
 
         try {
-            Logger2.info("Push notification received.",true);
+            Logger.info("Push notification received.",true);
 
             final Map<String, String> data = remoteMessage.getData();
             final String isCINotification = data.get("is_ci_notification"); // only notifications flagged with "true" are handled by the SDK
@@ -52,7 +52,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                 final long sentTime = remoteMessage.getSentTime();
 
                 try {
-                    Logger2.info(String.format("Push notification data: Message Id: %s, Message: %s, Deep Link: %s, MessageId: %s, Sent Time: %s", messageId, message, deepLinkURI, id,  sentTime));
+                    Logger.info(String.format("Push notification data: Message Id: %s, Message: %s, Deep Link: %s, MessageId: %s, Sent Time: %s", messageId, message, deepLinkURI, id,  sentTime));
 
                     String title = "";
 
@@ -90,7 +90,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
 
                                 notificationBuilder = new ConnectPushNotification(nSettings.context);
                                 notificationBuilder.setSmallIcon(nSettings.getNotificationSmallIcon());
-                                Logger2.debug();
+                                Logger.debug();
                             }
 
                             // The deep-link branch starts from the default builder. The custom
@@ -130,7 +130,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                             String notificationActivity = null;
 
                             new StringBuilder("this.getClass().getPackageName(): ").append(nSettings.context.getPackageName());
-                            Logger2.debug();
+                            Logger.debug();
 
                             // The activity class name comes from the prefs file
                             // "BrariNexPrefsFile_<package>". If the key is missing,
@@ -145,7 +145,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                                 c = Class.forName(notificationActivity);
                             } catch (Exception sce) {
 
-                                Logger2.logException();
+                                Logger.logException();
 
                                 try {
                                     // get the default launcher activity class name
@@ -154,7 +154,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                                 } catch (Exception sce2) {
                                     // If neither class resolves, c stays null and the notification
                                     // gets no content intent.
-                                    Logger2.logException();
+                                    Logger.logException();
                                     notificationActivity = null;
                                     c = null;
                                 }
@@ -174,7 +174,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                             }
 
                             "onMessageRecieved() message_id: ".concat(String.valueOf(messageId));
-                            Logger2.debug();
+                            Logger.debug();
 
                             final ConnectPushNotification notification = ConnectTracker.getNotification();
                             ConnectPushNotification notificationBuilder;
@@ -185,7 +185,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                             } else {
                                 notificationBuilder = new ConnectPushNotification(nSettings.context);
                                 notificationBuilder.setSmallIcon(nSettings.getNotificationSmallIcon());
-                                Logger2.debug();
+                                Logger.debug();
                             }
 
                             // This builder comes from the ConnectPushNotification itself, so
@@ -219,20 +219,20 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                         notStore.getDatabaseHelper().getWritableDatabase().insert("notification", null, values);
                         notStore.getDatabaseHelper().close();
                     } else {
-                        Logger2.info("Notification already exists in database.");
+                        Logger.info("Notification already exists in database.");
                     }
 
 
                 } catch (Exception ex) {
-                    Logger2.error("Not possible to show push notification.",true);
-                    Logger2.logException();
+                    Logger.error("Not possible to show push notification.",true);
+                    Logger.logException();
                 }
             } else {
-                Logger2.error("Notification will not be handled by the SDK.",true);
+                Logger.error("Notification will not be handled by the SDK.",true);
             }
         } catch (Exception ex) {
-            Logger2.error("Not possible to show push notification.",true);
-            Logger2.logException();
+            Logger.error("Not possible to show push notification.",true);
+            Logger.logException();
         }
     }
 
@@ -245,13 +245,13 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
      */
     public static void onNewTokenRegistered(String token, Context context) {
         try {
-            Logger2.info("ConnectTrackerListener - FCM - onNewToken");
+            Logger.info("ConnectTrackerListener - FCM - onNewToken");
 
             final ConnectTrackerImpl tracker = ConnectTrackerImpl.getInstance();
             tracker.initPush(token, context);
         } catch (Exception ex) {
             ex.getMessage();
-            Logger2.logException();
+            Logger.logException();
         }
     }
 

@@ -16,12 +16,12 @@ final class FcmTokenCallback implements ResponseCallback {
 
     @Override
     public void onSuccess(JSONObject jsonObject) {
-        Logger2.debug("FCM registered.", true);
+        Logger.debug("FCM registered.", true);
     }
 
     @Override
     public void onFailure(String e) {
-        Logger2.logException();
-        Logger2.error("Failed to register FCM." , true);
+        Logger.logException();
+        Logger.error("Failed to register FCM." , true);
     }
 }

@@ -18,7 +18,7 @@ class HttpPoster {
 
     public void post(final String url, final HashMap<String, String> params, final ResponseCallback callback) {
         // params must not be null, because toString is called on it.
-        Logger2.info(String.format("HTTP request: URL:[%s], HTTP method: [%s], params: [%s]", url, "POST", params.toString()));
+        Logger.info(String.format("HTTP request: URL:[%s], HTTP method: [%s], params: [%s]", url, "POST", params.toString()));
 
         String reqUrl = url;
         try {
@@ -33,14 +33,14 @@ class HttpPoster {
             
         } catch (UnsupportedEncodingException e) {
             // On an encoding failure the original URL is used.
-            Logger2.logException();
+            Logger.logException();
         }
 
         HttpClientHolder holder = HttpClientHolder.getInstance();
         CallbackDispatcher dispatcher = new CallbackDispatcher() {
             @Override
             public final void onResponse(final HttpResponse response) {
-                Logger2.info(String.format("HTTP response: URL:[%s], status code: [%d], response body: [%s]", url, response.statusCode, response.body));
+                Logger.info(String.format("HTTP response: URL:[%s], status code: [%d], response body: [%s]", url, response.statusCode, response.body));
                 try {
                     // A body that is not a JSON object, including null, goes to onFailure.
                     callback.onSuccess(new JSONObject(response.body));
@@ -51,7 +51,7 @@ class HttpPoster {
 
             @Override
             public final void onFailure(final HttpResponse response) {
-                Logger2.info(String.format("HTTP response: URL:[%s], status code: [%d], response body: [%s]", url, response.statusCode, response.body));
+                Logger.info(String.format("HTTP response: URL:[%s], status code: [%d], response body: [%s]", url, response.statusCode, response.body));
                 callback.onFailure(response.body);
             }
         };

@@ -23,7 +23,7 @@ final class IconResolver {
         } catch (Exception ex) {
             valid = false;
 
-            Logger2.debug("Notification icon with ID not found: " + resourceId);
+            Logger.debug("Notification icon with ID not found: " + resourceId);
         }
 
         return valid;
@@ -42,7 +42,7 @@ final class IconResolver {
             iconId = aInfo.icon;
         } catch (Exception ex) {
             iconId = -1;
-            Logger2.debug("Not possible to get default launcher icon by package name.");
+            Logger.debug("Not possible to get default launcher icon by package name.");
         }
 
         return iconId;

@@ -28,7 +28,7 @@ final class InMemoryCallbackQueue implements TrackerListener {
     }
 
     private static void logEvent(String message) {
-        Logger2.info("InMemoryCallbackQueue - " + message);
+        Logger.info("InMemoryCallbackQueue - " + message);
     }
 
     /**

@@ -91,11 +91,11 @@ final class LocationProvider extends ContextTask {
   }
 
   static void logError(String message) {
-    Logger2.error(String.format("%s - %s", "LocationProvider", message));
+    Logger.error(String.format("%s - %s", "LocationProvider", message));
   }
 
   static void log(String message, boolean forced) {
-    Logger2.debug(String.format("%s - %s", "LocationProvider", message), forced);
+    Logger.debug(String.format("%s - %s", "LocationProvider", message), forced);
   }
 
   private Handler timeoutHandler;

@@ -24,7 +24,7 @@ public class NotificationIntentService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
 
         String.format("%s - NotificationIntentService onHandleIntent", NotificationIntentService.TAG);
-        Logger2.debug();
+        Logger.debug();
         // Extras are null when the service is started without any. Only the presence of message_id
         // is checked.
         final Bundle data = intent.getExtras();
@@ -32,7 +32,7 @@ public class NotificationIntentService extends IntentService {
         if (data != null) {
             if (data.containsKey("message_id")) {
                 String.format("%s - NotificationActivityService onNewIntent %s", NotificationIntentService.TAG, data.getString("message_id"));
-                Logger2.debug();
+                Logger.debug();
             }
         }
     }

@@ -43,7 +43,7 @@ final class QueueManager extends HttpPoster
         {
             if (isReadyToSend())
             {
-                Logger2.debug(String.format("%s - %s", "QueueManager", "Request ready to send."));
+                Logger.debug(String.format("%s - %s", "QueueManager", "Request ready to send."));
                 super.post(path, params, callback);
             }
             else
@@ -57,7 +57,7 @@ final class QueueManager extends HttpPoster
         catch(Exception ex)
         {
             ex.getMessage();
-            Logger2.error();
+            Logger.error();
         }
     }
     @Override
@@ -87,7 +87,7 @@ final class QueueManager extends HttpPoster
             // escaped '+', '/' and '='.
             qsBuilder += "&auth=" + URLEncoder.encode(Base64.encodeToString(hmacCode.getBytes("UTF-8"), Base64.DEFAULT), "utf-8");
         } catch (Exception e) {
-            Logger2.error();
+            Logger.error();
         }
         return qsBuilder;
     }

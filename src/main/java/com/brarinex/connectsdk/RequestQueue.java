@@ -71,7 +71,7 @@ final class RequestQueue {
                 catch(Exception ex)
                 {
                     ex.getMessage();
-                    Logger2.error();
+                    Logger.error();
                     return;
                 }
             }
@@ -93,7 +93,7 @@ final class RequestQueue {
     }
     static void log(String msg)
     {
-        Logger2.debug(String.format("%s - %s", "QueueManager", msg));
+        Logger.debug(String.format("%s - %s", "QueueManager", msg));
     }
     public final void enqueue(PendingRequest request)
     {

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 
 import java.util.UUID;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +70,7 @@ class SessionStore {
             );
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.getLogger(SessionStore.class.getName()).log(Level.SEVERE, null, e);
+            java.util.logging.Logger.getLogger(SessionStore.class.getName()).log(Level.SEVERE, null, e);
         }
         return "";
     }
@@ -317,7 +316,7 @@ class SessionStore {
             SharedPreferences.Editor edit = getPreferences().edit();
             edit.putString("tracking_id", trackingId);
             edit.apply();
-            Logger2.debug("Tracking id generate: " + trackingId);
+            Logger.debug("Tracking id generate: " + trackingId);
         }
         return trackingId;
     }

@@ -126,7 +126,7 @@ public class ConnectTrackerTest {
     public void initWithAnUnknownKeyStopsAndWithoutAServerRetriesWithDoublingDelay() throws Exception {
         ConnectTracker.init(options(app, "unknown-key"));
         ConnectTrackerImpl impl = ConnectTrackerImpl.getInstance();
-        await(() -> ShadowLog.getLogsForTag(Logger2.TAG).stream().anyMatch(l -> l.msg.contains("init_android1180/unknown-key") && l.msg.contains("response")));
+        await(() -> ShadowLog.getLogsForTag(Logger.TAG).stream().anyMatch(l -> l.msg.contains("init_android1180/unknown-key") && l.msg.contains("response")));
         assertFalse(impl.initialized);
         assertEquals(0, impl.initRetryCount);
 
@@ -148,7 +148,7 @@ public class ConnectTrackerTest {
         ConnectTrackerImpl impl = ConnectTrackerImpl.getInstance();
         assertNull(impl.eventTracker);
         assertNull(impl.state.appKey);
-        assertTrue(ShadowLog.getLogsForTag(Logger2.TAG).stream().anyMatch(l -> l.msg.contains("Track event: [purchase], [1]")));
+        assertTrue(ShadowLog.getLogsForTag(Logger.TAG).stream().anyMatch(l -> l.msg.contains("Track event: [purchase], [1]")));
         options.setSandboxMode(false);
         ConnectTracker.init(options(app, APP_KEY));
     }

@@ -6,7 +6,7 @@ import android.util.Log;
  * The SDK's log, written to android.util.Log under one tag. Forced messages are written at info
  * level, the others at debug level. The forms without a message log the method that called them.
  */
-final class Logger2 {
+final class Logger {
 
     static final String TAG = "ConnectSdk";
 
@@ -79,8 +79,8 @@ final class Logger2 {
     }
 
     /**
-     * The method that called the Logger2 method: frame 0 is getStackTrace, 1 this method, 2 the
-     * Logger2 method.
+     * The method that called the Logger method: frame 0 is getStackTrace, 1 this method, 2 the
+     * Logger method.
      */
     private static String caller() {
         StackTraceElement frame = Thread.currentThread().getStackTrace()[3];
