@@ -858,7 +858,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
      */
     public final void setupTracker() {
         if (eventTracker == null) {
-            eventTracker = new AdjustTracker2(this.appContext);
+            eventTracker = new AdjustEventTracker(this.appContext);
         }
 
         if (callback != null) {

@@ -29,12 +29,12 @@ import java.util.Date;
  * It forwards Adjust callbacks to callbackListener, or to the getTracker() queue while Adjust has
  * no attribution yet.
  */
-final class AdjustTracker2 extends BaseTracker {
+final class AdjustEventTracker extends BaseTracker {
 
     private boolean dependencyMissing = false;
     private boolean initialized;
 
-    public AdjustTracker2(Context context) {
+    public AdjustEventTracker(Context context) {
         super(context);
     }
 
