@@ -38,12 +38,12 @@ public class ConnectAd {
     public static int[] REWARDVIDEO_ORDER_IDS = new int[]{AD_TYPE_ADMOB, AD_TYPE_MOPUB, AD_TYPE_CONNECTED_SDK}; //by default
 
     public static IsShowAdListener IsShowAdFunc = null;
-    static boolean isMobPubExist;
+    static boolean isMoPubExist;
     static boolean isAdMobExist;
     static boolean isAdsManagerExist;
     static HashMap<String, String> adUnitsIds = new HashMap<String, String>();
     static List<String> connectedAPIBanner;
-    static List<String> connectedAPIIntersistial;
+    static List<String> connectedAPIInterstitial;
     static List<String> connectedAPIRewardVideo;
     static List<VastAdUnits> connectedVastAdUnits;
 
@@ -181,26 +181,26 @@ public class ConnectAd {
                         }
                         if (adUnitIdsList.get(i).getAdUnitName().equals("adsmanager")) {
                             isAdsManagerExist = true;
-                            AdUnitIds admobUnitIds = adUnitIdsList.get(i);
-                            for (int j = 0; j < admobUnitIds.getBanner().size(); j++) {
-                                String connectedId = admobUnitIds.getBanner().get(j).getConnectedId();
-                                String adUnitId = admobUnitIds.getBanner().get(j).getAdUnitId();
+                            AdUnitIds adsManagerUnitIds = adUnitIdsList.get(i);
+                            for (int j = 0; j < adsManagerUnitIds.getBanner().size(); j++) {
+                                String connectedId = adsManagerUnitIds.getBanner().get(j).getConnectedId();
+                                String adUnitId = adsManagerUnitIds.getBanner().get(j).getAdUnitId();
                                 adUnitsIds.put(connectedId, adUnitId);
                             }
-                            for (int j = 0; j < admobUnitIds.getInterstitial().size(); j++) {
-                                String connectedId = admobUnitIds.getInterstitial().get(j).getConnectedId();
-                                String adUnitId = admobUnitIds.getInterstitial().get(j).getAdUnitId();
+                            for (int j = 0; j < adsManagerUnitIds.getInterstitial().size(); j++) {
+                                String connectedId = adsManagerUnitIds.getInterstitial().get(j).getConnectedId();
+                                String adUnitId = adsManagerUnitIds.getInterstitial().get(j).getAdUnitId();
                                 adUnitsIds.put(connectedId, adUnitId);
                             }
-                            for (int j = 0; j < admobUnitIds.getRewardedVideo().size(); j++) {
-                                String connectedId = admobUnitIds.getRewardedVideo().get(j).getConnectedId();
-                                String adUnitId = admobUnitIds.getRewardedVideo().get(j).getAdUnitId();
+                            for (int j = 0; j < adsManagerUnitIds.getRewardedVideo().size(); j++) {
+                                String connectedId = adsManagerUnitIds.getRewardedVideo().get(j).getConnectedId();
+                                String adUnitId = adsManagerUnitIds.getRewardedVideo().get(j).getAdUnitId();
                                 adUnitsIds.put(connectedId, adUnitId);
                             }
                         }
 
                         if (adUnitIdsList.get(i).getAdUnitName().equals("mopub")) {
-                            isMobPubExist = true;
+                            isMoPubExist = true;
                             AdUnitIds mopubUnitIds = adUnitIdsList.get(i);
                             for (int j = 0; j < mopubUnitIds.getBanner().size(); j++) {
                                 String connectedId = mopubUnitIds.getBanner().get(j).getConnectedId();
@@ -234,7 +234,7 @@ public class ConnectAd {
                     // such response.
                     if (response.body().getConnectedAdUnit() != null) {
                         connectedAPIBanner = response.body().getConnectedAdUnit().getBanner();
-                        connectedAPIIntersistial = response.body().getConnectedAdUnit().getInterstitial();
+                        connectedAPIInterstitial = response.body().getConnectedAdUnit().getInterstitial();
                         connectedAPIRewardVideo = response.body().getConnectedAdUnit().getRewardedVideo();
                     }
 
@@ -248,7 +248,7 @@ public class ConnectAd {
                     // callback, so the listener hears exactly one outcome. Without a MoPub id,
                     // AdMob starts alone, and with neither network listed the listener finishes at
                     // once.
-                    if (isMobPubExist && mopubAdUnitIdDefault != "") {
+                    if (isMoPubExist && mopubAdUnitIdDefault != "") {
                         ConnectAd.initMoPub(context, mopubAdUnitIdDefault, connectAdInitListener);
                     } else if (isAdMobExist || isAdsManagerExist) {
                         ConnectAd.initAdMob(context, connectAdInitListener);

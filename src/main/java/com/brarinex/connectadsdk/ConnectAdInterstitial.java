@@ -401,25 +401,25 @@ public class ConnectAdInterstitial {
         loadAd(adType);
     }
 
-    private static ConnectAdInterstitial showAdWidthCallback(Context context, boolean autoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> googleAdUnitId) {
+    private static ConnectAdInterstitial showAdWithCallback(Context context, boolean autoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> googleAdUnitId) {
         return new ConnectAdInterstitial(context, autoStart, listener, googleAdUnitId);
     }
 
-    private ConnectAdInterstitial showAdWidthCallback(Context context, boolean autoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> adUnitIds, int adType) {
+    private ConnectAdInterstitial showAdWithCallback(Context context, boolean autoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> adUnitIds, int adType) {
         return new ConnectAdInterstitial(context, autoStart, listener, adUnitIds, adType);
     }
 
-    private ConnectAdInterstitial showAdWidthCallback(Context context, boolean autoStart, OnConnectAdInterstitialListener listener, int adType) {
+    private ConnectAdInterstitial showAdWithCallback(Context context, boolean autoStart, OnConnectAdInterstitialListener listener, int adType) {
         return new ConnectAdInterstitial(context, autoStart, listener, adType);
     }
 
 
     public static ConnectAdInterstitial showAd(Context context, boolean autoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> adUnitIds) {
-        return showAdWidthCallback(context, autoStart, listener, adUnitIds);
+        return showAdWithCallback(context, autoStart, listener, adUnitIds);
     }
 
     public static ConnectAdInterstitial showAd(Context context, boolean autoStart, OnConnectAdInterstitialListener listener, AdUnitList adUnitList) {
-        return showAdWidthCallback(context, autoStart, listener, adUnitList.getAdUnits());
+        return showAdWithCallback(context, autoStart, listener, adUnitList.getAdUnits());
     }
 
     public void dequeue() {
@@ -628,8 +628,8 @@ public class ConnectAdInterstitial {
         String connectedAdServerURL = "";
         String baseUrl = "";
         // Only the entry at connectAdIncrementer is used, and every call here passes 0.
-        if (ConnectAd.connectedAPIIntersistial != null && ConnectAd.connectedAPIIntersistial.size() > 0 && ConnectAd.connectedAPIIntersistial.get(connectAdIncrementer) != null) {
-            String fullAdServerURL = ConnectAd.connectedAPIIntersistial.get(connectAdIncrementer);
+        if (ConnectAd.connectedAPIInterstitial != null && ConnectAd.connectedAPIInterstitial.size() > 0 && ConnectAd.connectedAPIInterstitial.get(connectAdIncrementer) != null) {
+            String fullAdServerURL = ConnectAd.connectedAPIInterstitial.get(connectAdIncrementer);
             // split the full URL into a base URL and the remaining path
             try {
                 URL url = null;

@@ -255,15 +255,15 @@ public class ConnectAdReward {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 String adType = "";
                 if (isAdsManager) {
                     adType = "Google Ads Manager";
                 } else {
                     adType = "AdMob";
                 }
-                Log.e("Failure", "ConnectAdReward : type = " + adType + ", error code = " + i);
-                onFail(getGoogleAdType(), "ConnectAdReward : type = " + adType + ", error code = " + i, true);
+                Log.e("Failure", "ConnectAdReward : type = " + adType + ", error code = " + errorCode);
+                onFail(getGoogleAdType(), "ConnectAdReward : type = " + adType + ", error code = " + errorCode, true);
 
                 // The failed instance is cleared before the next slot is tried.
                 if (isAdsManager) {
@@ -378,13 +378,13 @@ public class ConnectAdReward {
         }
     }
 
-    private static ConnectAdReward showAdWidthCallback(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adIds) {
+    private static ConnectAdReward showAdWithCallback(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adIds) {
         ConnectAdReward rewardVideo = new ConnectAdReward(context, listener, adIds);
         rewardVideo.showAd();
         return rewardVideo;
     }
 
-    private ConnectAdReward showAdWidthCallback(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adIds, int adType) {
+    private ConnectAdReward showAdWithCallback(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adIds, int adType) {
         ConnectAdReward rewardVideo = new ConnectAdReward(context, listener, adIds);
         rewardVideo.showAd(adType);
         return rewardVideo;
@@ -395,12 +395,12 @@ public class ConnectAdReward {
      * listeners stay reachable.
      */
     public static ConnectAdReward showAd(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adIds) {
-        return showAdWidthCallback(context, listener, adIds);
+        return showAdWithCallback(context, listener, adIds);
     }
 
     public static ConnectAdReward showAd(Context context, OnConnectAdRewardListener listener, AdUnitList adunits) {
         Log.d("ConnectAd", "gotshowadcall");
-        return showAdWidthCallback(context, listener, adunits.getAdUnits());
+        return showAdWithCallback(context, listener, adunits.getAdUnits());
     }
 
     /**

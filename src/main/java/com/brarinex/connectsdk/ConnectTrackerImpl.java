@@ -67,7 +67,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
     private Date lastPushInit;
 
-    boolean debug;
+    boolean locationEnabled;
     boolean initialized;
 
     // Location tracking control
@@ -157,19 +157,19 @@ final class ConnectTrackerImpl implements LocationResultListener {
      */
     private static float getBearingAccuracy(Location location) {
 
-        float ba = 0;
+        float accuracy = 0;
 
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 if (location.hasBearingAccuracy()) {
-                    ba = location.getBearingAccuracyDegrees();
+                    accuracy = location.getBearingAccuracyDegrees();
                 }
             } catch (Exception e) {
                 // Do nothing
             }
         }
 
-        return ba;
+        return accuracy;
     }
 
     /**
@@ -190,19 +190,19 @@ final class ConnectTrackerImpl implements LocationResultListener {
      */
     private static float getSpeedAccuracy(Location location) {
 
-        float ba = 0;
+        float accuracy = 0;
 
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 if (location.hasSpeedAccuracy()) {
-                    ba = location.getSpeedAccuracyMetersPerSecond();
+                    accuracy = location.getSpeedAccuracyMetersPerSecond();
                 }
             } catch (Exception e) {
                 // Do nothing
             }
         }
 
-        return ba;
+        return accuracy;
     }
 
     /**
@@ -210,19 +210,19 @@ final class ConnectTrackerImpl implements LocationResultListener {
      */
     private static float getVerticalAccuracy(Location location) {
 
-        float ba = 0;
+        float accuracy = 0;
 
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 if (location.hasVerticalAccuracy()) {
-                    ba = location.getVerticalAccuracyMeters();
+                    accuracy = location.getVerticalAccuracyMeters();
                 }
             } catch (Exception e) {
                 // Do nothing
             }
         }
 
-        return ba;
+        return accuracy;
     }
 
     /**
@@ -267,7 +267,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
     /**
      * Init connect SDK and Adjust SDK
-     * Init location provider service (in case of SDK in debug mode)
+     * Init location provider service (when geoLocation is set)
      * Init internal sessionStore
      * Try to open push notification
      *
@@ -299,7 +299,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
         instance = this;
 
         // This flag is what turns on location collection throughout this class.
-        debug = geoLocation;
+        locationEnabled = geoLocation;
 
         // Must come before setupTracker, which builds the event tracker from the application
         // context set here.
@@ -307,13 +307,13 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
         setupTracker();
 
-        if (debug) {
+        if (locationEnabled) {
             if (locationScheduler == null) {
                 locationScheduler = new LocationProvider(this.context);
             }
 
-            if (locationScheduler.handler == null) {
-                locationScheduler.handler = this;
+            if (locationScheduler.listener == null) {
+                locationScheduler.listener = this;
             }
         }
 
@@ -631,7 +631,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
      * stale and canRun() returns false. The stored location is cleared first.
      */
     final void trackLocation() {
-        if (debug && !locationReady && !isLocationValid() && !locationScheduler.canRun()) {
+        if (locationEnabled && !locationReady && !isLocationValid() && !locationScheduler.canRun()) {
             // Clear stored location
             state.clearLocation();
 
@@ -750,12 +750,12 @@ final class ConnectTrackerImpl implements LocationResultListener {
                     sc.elapsedAtSyncSeconds = SystemClock.elapsedRealtime() / 1000;
 
                     // Without location tracking, events carry no location id.
-                    if (!debug) {
+                    if (!locationEnabled) {
                         eventTracker.setLocationId(null);
                         SessionStore.getInstance().setLocationId(null);
                     }
 
-                    if (debug) {
+                    if (locationEnabled) {
                         // With location, a stale fix gets a new id and a recent one keeps the
                         // stored id.
                         if (!isLocationValid()) {

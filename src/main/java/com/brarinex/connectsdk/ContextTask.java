@@ -8,7 +8,7 @@ abstract class ContextTask {
     /**
      * Package-private and not set by the constructor, so it is null until assigned.
      */
-    LocationResultListener handler;
+    LocationResultListener listener;
 
     public ContextTask(final Context context) {
         this.context = context;

@@ -33,16 +33,16 @@ final class EventFactory {
      * Turns a display name into a key of at most 40 characters, or null when the name is empty.
      * For example, "Add to cart!" becomes "CI_EVENT_Add_to_cart".
      */
-    private static String buildEventKey(String str) {
-        String str2 = null;
-        if (!StringUtils.isEmpty(str)) {
-            str2 = String.format("CI_EVENT_%s", str.replace(' ', '_').replaceAll("[^0-9a-zA-Z_]+", ""));
+    private static String buildEventKey(String name) {
+        String eventKey = null;
+        if (!StringUtils.isEmpty(name)) {
+            eventKey = String.format("CI_EVENT_%s", name.replace(' ', '_').replaceAll("[^0-9a-zA-Z_]+", ""));
             // The 9-character prefix counts toward the 40, leaving 31 characters for the name.
-            if (str2.length() >= 40) {
-                str2 = str2.substring(0, 40);
+            if (eventKey.length() >= 40) {
+                eventKey = eventKey.substring(0, 40);
             }
         }
-        return str2;
+        return eventKey;
     }
 
     final ConnectTrackerEvent createEvent(String name, String timestamp, boolean predefinedEvent) {
@@ -83,13 +83,13 @@ final class EventFactory {
         AttributionData attributionData = null;
 
         // Left null when the provider has no attribution, so no attribution keys reach the bundle.
-        AdjustAttribution activationData = provider.getAttribution();
-        if (activationData != null) {
+        AdjustAttribution adjustAttribution = provider.getAttribution();
+        if (adjustAttribution != null) {
             attributionData = new AttributionData();
-            attributionData.setCampaign(activationData.campaign);
-            attributionData.setLineItem(activationData.adgroup);
-            attributionData.setNetwork(activationData.network);
-            attributionData.setCreative(activationData.creative);
+            attributionData.setCampaign(adjustAttribution.campaign);
+            attributionData.setLineItem(adjustAttribution.adgroup);
+            attributionData.setNetwork(adjustAttribution.network);
+            attributionData.setCreative(adjustAttribution.creative);
             // With no stored impression id, this sends "0".
             attributionData.setImpressionId(String.valueOf(SessionStore.getInstance().getImpressionId()));
         }

@@ -50,8 +50,8 @@ final class HttpConnector {
 
                 connection = (HttpURLConnection) url.openConnection();
 
-                final String codeName = System.getProperty("http.agent");
-                connection.setRequestProperty("User-Agent", codeName);
+                final String userAgent = System.getProperty("http.agent");
+                connection.setRequestProperty("User-Agent", userAgent);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 // Each attempt allows 10 s to connect and 10 s to read.

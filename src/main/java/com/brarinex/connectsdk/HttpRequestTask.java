@@ -11,13 +11,13 @@ import java.util.HashMap;
  */
 final class HttpRequestTask implements Runnable {
     private String url;
-    private HashMap<String, String> headers;
+    private HashMap<String, String> params;
     private CallbackDispatcher listener;
 
     public HttpRequestTask(
-            String url, HashMap<String, String> headers, CallbackDispatcher listener) {
+            String url, HashMap<String, String> params, CallbackDispatcher listener) {
         this.url = url;
-        this.headers = headers;
+        this.params = params;
         this.listener = listener;
     }
 
@@ -31,7 +31,7 @@ final class HttpRequestTask implements Runnable {
             HttpConnector connector = new HttpConnector();
 
             URL requestUrl = new URL(this.url);
-            response = HttpConnector.execute(requestUrl, this.headers);
+            response = HttpConnector.execute(requestUrl, this.params);
 
             if (this.listener != null) {
                 // Only exactly 200 counts as success; other 2xx codes go out as what=1.

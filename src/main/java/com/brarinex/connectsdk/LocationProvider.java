@@ -67,7 +67,7 @@ final class LocationProvider extends ContextTask {
                   setWaiting(false);
 
                   if (lastLocation != null) {
-                    handler.onLocation(lastLocation);
+                    listener.onLocation(lastLocation);
                   }
 
                   // Cancelling the timeout keeps it from also reporting failure after a successful
@@ -191,7 +191,7 @@ final class LocationProvider extends ContextTask {
                               setWaiting(false);
 
                               if (location != null) {
-                                handler.onLocation(location);
+                                listener.onLocation(location);
                               }
 
                               if (timeoutHandler != null) {
@@ -265,6 +265,6 @@ final class LocationProvider extends ContextTask {
     fusedClient.removeLocationUpdates(locationCallback);
     this.setWaiting(false);
     //noinspection ConstantConditions
-    handler.onFailure();
+    listener.onFailure();
   }
 }

@@ -7,7 +7,7 @@ import android.location.Location;
  */
 interface LocationResultListener {
 
-  void onLocation(Location _location);
+  void onLocation(Location location);
 
   void onFailure();
 }

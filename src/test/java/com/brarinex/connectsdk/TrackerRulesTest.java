@@ -165,7 +165,7 @@ public class TrackerRulesTest {
         shadowOf(locationManager).setLocationEnabled(true);
         final List<String> heard = new ArrayList<>();
         LocationProvider provider = new LocationProvider(app);
-        provider.handler = new LocationResultListener() {
+        provider.listener = new LocationResultListener() {
             @Override public void onLocation(Location location) { heard.add("location"); }
             @Override public void onFailure() { heard.add("failure"); }
         };
