@@ -430,7 +430,7 @@ public class ConnectAdInterstitial {
     }
 
     public Boolean isEmpty() {
-        return (size() == 0) ? true : false;
+        return size() == 0;
     }
 
     public int size() {
@@ -632,8 +632,7 @@ public class ConnectAdInterstitial {
             String fullAdServerURL = ConnectAd.connectedAPIInterstitial.get(connectAdIncrementer);
             // split the full URL into a base URL and the remaining path
             try {
-                URL url = null;
-                url = new URL(fullAdServerURL);
+                URL url = new URL(fullAdServerURL);
                 String path = url.getFile().substring(0, url.getFile().lastIndexOf('/'));
                 baseUrl = url.getProtocol() + "://" + url.getHost() + path + "/";
                 connectedAdServerURL = fullAdServerURL.replace(baseUrl, "");

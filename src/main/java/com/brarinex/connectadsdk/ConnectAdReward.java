@@ -408,9 +408,7 @@ public class ConnectAdReward {
      * failure count for the next run.
      */
     private void onDone(int adType) {
-        if (mListener != null) {
-            mListener = null;
-        }
+        mListener = null;
         mAdMobAd = null;
 
         adFailures = 0;

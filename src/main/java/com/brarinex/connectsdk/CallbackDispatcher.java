@@ -18,7 +18,7 @@ abstract class CallbackDispatcher {
 
     Handler handler;
 
-    final Boolean isLooperNull() {
+    final boolean isLooperNull() {
         return looper == null;
     }
 

@@ -39,13 +39,10 @@ public class ConnectTracker {
             String url = SdkConfig.getServerUrl() + "/api/fcm_register?tracking_id="
                     + impl.state.getOrCreateTrackingId() + "&registration_token=" + token;
 
-            "fcmRegister() URL: ".concat(String.valueOf(url));
             Logger.trace();
 
-            HttpPoster httpClient = impl.httpClient;
-            httpClient.get(url, new FcmTokenCallback(impl));
+            impl.httpClient.get(url, new FcmTokenCallback(impl));
         } catch (Exception ex) {
-            ex.getMessage();
             Logger.logException();
         }
 
@@ -59,8 +56,7 @@ public class ConnectTracker {
 
     protected static String getNotificationActivityClass() {
         SharedPreferences preferences = ConnectTrackerImpl.getInstance().state.getPreferences();
-        String activityClass = preferences.getString("notificationActivityClass", null);
-        return activityClass;
+        return preferences.getString("notificationActivityClass", null);
     }
 
     public static SharedPreferences getSharedPreferences() {

@@ -275,7 +275,6 @@ final class ConnectTrackerImpl implements LocationResultListener {
      * @param geoLocation  indicate if should init location provider
      */
     public final void initialize(Context context, boolean geoLocation) {
-        final Context contextFinal = context;
         // Without a key from the options, the deprecated init forms take it from the app's
         // manifest meta-data.
         if (state.appKey == null || state.appKey.equals("")) {
@@ -303,7 +302,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
         // Must come before setupTracker, which builds the event tracker from the application
         // context set here.
-        attachContext(contextFinal);
+        attachContext(context);
 
         setupTracker();
 
@@ -563,7 +562,6 @@ final class ConnectTrackerImpl implements LocationResultListener {
                 }
             }
         } catch (Exception ex) {
-            ex.getMessage();
             Logger.logException();
         }
     }
@@ -578,10 +576,6 @@ final class ConnectTrackerImpl implements LocationResultListener {
      * @param attributes attribute added to the event, or null
      */
     public final void trackEvent(final String event, final String data, final Pair<String, String> attributes) {
-        final ConnectTrackerImpl tracker = this;
-        final String finalEvent = event;
-        final String finalData = data;
-
         // Once initialized, the event is tracked at once on the calling thread. Otherwise the
         // executor task below waits for init, if it is still pending, and tracks it there.
         final boolean initializedAtCall = initialized;
@@ -594,23 +588,23 @@ final class ConnectTrackerImpl implements LocationResultListener {
                 try {
                     boolean asyncTrackInitResult = false;
 
-                    synchronized (tracker.state.trackingLock) {
+                    synchronized (state.trackingLock) {
                         if (!initializedAtCall) {
-                            if (!tracker.initialized) {
+                            if (!initialized) {
                                 Logger.debug("Will wait for init notifier.");
 
                                 // Woken by notifyAll in initConnect after a successful init.
-                                tracker.state.trackingLock.wait();
+                                state.trackingLock.wait();
                             }
 
-                            asyncTrackInitResult = tracker.eventTracker.trackEvent(finalEvent, finalData, attributes);
+                            asyncTrackInitResult = eventTracker.trackEvent(event, data, attributes);
                         }
                     }
 
                     // Location is refreshed only when one of the two tracking attempts reported
                     // success.
                     if (syncTrackInitResult || asyncTrackInitResult) {
-                        tracker.trackLocation();
+                        trackLocation();
                     }
                 } catch (Exception e) {
                     Logger.logException();
@@ -770,32 +764,30 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
                     // Next Adjust parts are related
                     // with Adjust Event and Adjust Event Mapping process
-                    BaseTracker sdkTracker = eventTracker;
 
                     // Init Adjust event mapping
                     try {
                         // A missing adj_token throws and skips the whole mapping block, but init
                         // still completes below.
-                        String tmpAdjToken = jsonObject.getJSONObject("data").getString("adj_token");
-                        SessionStore.getInstance().appId = tmpAdjToken;
+                        SessionStore.getInstance().appId = jsonObject.getJSONObject("data").getString("adj_token");
 
                         if (!StringUtils.isEmpty(SessionStore.getInstance().appId)) {
                             // is_sandbox defaults to false when absent.
-                            sdkTracker.sandboxMode = jsonObject.getJSONObject("data").has("is_sandbox") ? jsonObject.getJSONObject("data").getBoolean("is_sandbox") : false;
+                            eventTracker.sandboxMode = jsonObject.getJSONObject("data").has("is_sandbox") ? jsonObject.getJSONObject("data").getBoolean("is_sandbox") : false;
 
                             if (jsonObject.getJSONObject("data").has("event_mapping") && !jsonObject.getJSONObject("data").isNull("event_mapping") && jsonObject.getJSONObject("data").getJSONArray("event_mapping").length() > 0) {
                                 JSONArray tmpEventMapping = jsonObject.getJSONObject("data").getJSONArray("event_mapping");
-                                sdkTracker.eventKeys = new HashMap<>();
+                                eventTracker.eventKeys = new HashMap<>();
 
                                 for(int i = 0; i < tmpEventMapping.length(); i++) {
 
                                     JSONObject eventRow = tmpEventMapping.getJSONObject(i);
 
                                     // Duplicate names keep the key of the last entry.
-                                    sdkTracker.eventKeys.put(eventRow.getString("name"), eventRow.getString("key"));
+                                    eventTracker.eventKeys.put(eventRow.getString("name"), eventRow.getString("key"));
                                 }
 
-                                Logger.debug("External SDK event mapping: " + sdkTracker.eventKeys.toString());
+                                Logger.debug("External SDK event mapping: " + eventTracker.eventKeys.toString());
                             } else {
                                 Logger.error("No event mapping setup to this application." , true);
                             }
@@ -803,7 +795,6 @@ final class ConnectTrackerImpl implements LocationResultListener {
                             Logger.error("External SDK key not found." , true);
                         }
                     } catch (Exception ex) {
-                        ex.getMessage();
                         Logger.logException();
                     }
                     // End adjust event mapping init
@@ -890,9 +881,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
                 Logger.logException();
             }
 
-            String sdkFuncMeasureId = this.messageId;
-            ConnectTrackerImpl cTracker = ConnectTrackerImpl.getInstance();
-            cTracker.trackEvent("app_push_open", "", new Pair<>("message_id", sdkFuncMeasureId));
+            ConnectTrackerImpl.getInstance().trackEvent("app_push_open", "", new Pair<>("message_id", messageId));
         }
     }
 }

@@ -129,7 +129,6 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                             Class<?> c = null;
                             String notificationActivity = null;
 
-                            new StringBuilder("this.getClass().getPackageName(): ").append(nSettings.context.getPackageName());
                             Logger.debug();
 
                             // The activity class name comes from the prefs file
@@ -173,7 +172,6 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                                 contentIntent = PendingIntent.getActivity(nSettings.context, messageId.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
-                            "onMessageRecieved() message_id: ".concat(String.valueOf(messageId));
                             Logger.debug();
 
                             final ConnectPushNotification notification = ConnectTracker.getNotification();
@@ -192,7 +190,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                             // custom settings are kept. Title, text, auto-cancel and sound are
                             // then set on top.
                             final Notification.Builder builder = notificationBuilder.build();
-                            builder.setContentTitle(title).setContentTitle(title).setContentText(message)
+                            builder.setContentTitle(title).setContentText(message)
                                     .setAutoCancel(true)
                                     .setDefaults(Notification.DEFAULT_SOUND); // always add sound by default
 
@@ -250,7 +248,6 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
             final ConnectTrackerImpl tracker = ConnectTrackerImpl.getInstance();
             tracker.initPush(token, context);
         } catch (Exception ex) {
-            ex.getMessage();
             Logger.logException();
         }
     }

@@ -17,8 +17,7 @@ final class EventFactory {
         applyTimestamp(event, timestamp);
         // Custom names pass through unchanged. Only predefined events get the prefixed key.
         if (predefinedEvent) {
-            String buildEventKey = buildEventKey(name);
-            event.setName(buildEventKey);
+            event.setName(buildEventKey(name));
         } else {
             event.setName(name);
         }

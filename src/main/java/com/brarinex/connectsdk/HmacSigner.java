@@ -14,7 +14,7 @@ final class HmacSigner {
      * The 32-byte SHA-256 MAC is hex encoded. Algorithm and key errors are rethrown as
      * SignatureException.
      */
-    public static String computeHmacSha256(String key, String message) throws java.security.SignatureException {
+    public static String computeHmacSha256(String key, String message) throws SignatureException {
         String result;
 
         try {

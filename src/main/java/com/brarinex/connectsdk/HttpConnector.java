@@ -95,7 +95,7 @@ final class HttpConnector {
                 // other status sets error, but the error stream body is still read and no retry
                 // happens.
                 if (statusCode != HttpURLConnection.HTTP_OK) {
-                    result.error = new Exception("HTTP error code: " + String.valueOf(statusCode));
+                    result.error = new Exception("HTTP error code: " + statusCode);
                     is = connection.getErrorStream();
                 } else {
                     result.error = null;

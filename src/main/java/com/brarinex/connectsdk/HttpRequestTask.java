@@ -28,8 +28,6 @@ final class HttpRequestTask implements Runnable {
 
             HttpResponse response;
 
-            HttpConnector connector = new HttpConnector();
-
             URL requestUrl = new URL(this.url);
             response = HttpConnector.execute(requestUrl, this.params);
 

@@ -23,7 +23,6 @@ public class NotificationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
 
-        String.format("%s - NotificationIntentService onHandleIntent", NotificationIntentService.TAG);
         Logger.debug();
         // Extras are null when the service is started without any. Only the presence of message_id
         // is checked.
@@ -31,7 +30,6 @@ public class NotificationIntentService extends IntentService {
 
         if (data != null) {
             if (data.containsKey("message_id")) {
-                String.format("%s - NotificationActivityService onNewIntent %s", NotificationIntentService.TAG, data.getString("message_id"));
                 Logger.debug();
             }
         }

@@ -56,7 +56,6 @@ final class QueueManager extends HttpPoster
         }
         catch(Exception ex)
         {
-            ex.getMessage();
             Logger.error();
         }
     }

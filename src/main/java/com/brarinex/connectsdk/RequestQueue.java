@@ -39,13 +39,14 @@ final class RequestQueue {
                         PendingRequest request = null;
                         // Each poll runs under the lock. Because readiness was just confirmed,
                         // QueueManager.post sends the request instead of queueing it again.
-                        for(; pending.size() > 0; QueueManager.getInstance().post(request.path, request.params, request.callback))
+                        while (pending.size() > 0)
                         {
                             synchronized(lock)
                             {
                                 request = pending.poll();
                             }
                             RequestQueue.log(String.format("Will send request: %s", request.path));
+                            QueueManager.getInstance().post(request.path, request.params, request.callback);
                         }
 
                         RequestQueue.log("No more requests to send.");
@@ -66,13 +67,10 @@ final class RequestQueue {
                         // Cleared here so the next enqueue starts the task again.
                         running = false;
                     }
-                    return;
                 }
                 catch(Exception ex)
                 {
-                    ex.getMessage();
                     Logger.error();
-                    return;
                 }
             }
         };
@@ -109,7 +107,6 @@ final class RequestQueue {
                 running = true;
                 sendTask.run();
             }
-            return;
         }
     }
 }
