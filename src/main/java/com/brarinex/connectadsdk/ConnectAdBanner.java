@@ -134,16 +134,16 @@ public class ConnectAdBanner extends LinearLayout {
             dequeue();
             if (ConnectAd.IsShowAd(this)) {
                 switch (mAdOrder) {
-                case 1:
+                case ConnectAd.AD_TYPE_ADMOB:
                     showGoogle(admobIncrementer);
                     break;
-                case 2:
+                case ConnectAd.AD_TYPE_MOPUB:
                     showMoPub(mopubIncrementer);
                     break;
-                case 3:
+                case ConnectAd.AD_TYPE_CONNECTED_SDK:
                     showApiAd();
                     break;
-                case 4:
+                case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                     showAdsManager(adsmanagerIncrementer);
                     break;
                 }
@@ -157,16 +157,16 @@ public class ConnectAdBanner extends LinearLayout {
         private void showAd(int adType) {
         if (ConnectAd.IsShowAd(this)) {
             switch (adType) {
-                case 1:
+                case ConnectAd.AD_TYPE_ADMOB:
                     showGoogle(admobIncrementer);
                     break;
-                case 2:
+                case ConnectAd.AD_TYPE_MOPUB:
                     showMoPub(mopubIncrementer);
                     break;
-                case 3:
+                case ConnectAd.AD_TYPE_CONNECTED_SDK:
                     showApiAd();
                     break;
-                case 4:
+                case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                     showAdsManager(admobIncrementer);
                     break;
             }
@@ -235,10 +235,10 @@ public class ConnectAdBanner extends LinearLayout {
         // because its URL comes from ConnectAd.connectedAPIBanner.
         for(Integer key : adUnits.keySet()) {
             switch (key) {
-                case 3:
+                case ConnectAd.AD_TYPE_CONNECTED_SDK:
                     break;
 
-                case 2:
+                case ConnectAd.AD_TYPE_MOPUB:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnits.get(key)) != null)
                         {
@@ -248,8 +248,8 @@ public class ConnectAdBanner extends LinearLayout {
 							  // Each extra id of a type gets its own queue slot right after the
 							  // last slot of that type. For example, order [1,2,3,4] with two
 							  // MoPub ids becomes [1,2,2,3,4], and capacity is 5.
-							  int indexOf= adOrderIdUpdated.lastIndexOf(2);
-							  adOrderIdUpdated.add(indexOf+1,2);
+							  int indexOf= adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_MOPUB);
+							  adOrderIdUpdated.add(indexOf+1,ConnectAd.AD_TYPE_MOPUB);
 							  }
 
                         }else
@@ -260,7 +260,7 @@ public class ConnectAdBanner extends LinearLayout {
                         Log.e("ConnectAd", "ConnectAdBanner : reason: The connectedAdUnitId you have provided is invalid.");
                     }
                     break;
-                case 1:
+                case ConnectAd.AD_TYPE_ADMOB:
 
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnits.get(key)) != null)
@@ -268,8 +268,8 @@ public class ConnectAdBanner extends LinearLayout {
                             mAdMobID.add(ConnectAd.adUnitsIds.get(adUnits.get(key)));
 							if (mAdMobID.size() >1)
 							{
-								 int indexOf= adOrderIdUpdated.lastIndexOf(1);
-							  adOrderIdUpdated.add(indexOf+1,1);
+								 int indexOf= adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_ADMOB);
+							  adOrderIdUpdated.add(indexOf+1,ConnectAd.AD_TYPE_ADMOB);
 							}
 
                         }else
@@ -281,15 +281,15 @@ public class ConnectAdBanner extends LinearLayout {
                     }
                     break;
 
-                case 4:
+                case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnits.get(key)) != null)
                         {
                             mAdsManagerID.add(ConnectAd.adUnitsIds.get(adUnits.get(key)));
 							  if (mAdsManagerID.size() >1)
 							{
-							int indexOf= adOrderIdUpdated.lastIndexOf(1);
-								adOrderIdUpdated.add(indexOf+1,1);
+							int indexOf= adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_ADMOB);
+								adOrderIdUpdated.add(indexOf+1,ConnectAd.AD_TYPE_ADMOB);
 							}
                         }else
                         {
@@ -333,7 +333,7 @@ public class ConnectAdBanner extends LinearLayout {
         }
         adFailures++;
         if (adUnitIds != null) {
-            if (adUnitIds.size() + (adUnitIds.containsKey(3) ? 0 : 1) == adFailures) {
+            if (adUnitIds.size() + (adUnitIds.containsKey(ConnectAd.AD_TYPE_CONNECTED_SDK) ? 0 : 1) == adFailures) {
                 if (mListener != null) {
                     mListener.onBannerNoAdAvailable();
                 }
@@ -458,7 +458,7 @@ public class ConnectAdBanner extends LinearLayout {
         }
 
         private int getGoogleAdType() {
-            return isAdManager? 4 : 1;
+            return isAdManager? ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK : ConnectAd.AD_TYPE_ADMOB;
         }
     };
 
@@ -466,14 +466,14 @@ public class ConnectAdBanner extends LinearLayout {
         @Override
         public void onBannerLoaded(MoPubView banner) {
             if (mListener != null) {
-                mListener.onBannerDone(2);
+                mListener.onBannerDone(ConnectAd.AD_TYPE_MOPUB);
             }
         }
 
         @Override
         public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
             Log.e("Failure", "Failure : type = MoPub, error code = " + errorCode);
-            onFail(2, "ConnectAdBanner : type = MoPub, error code = " + errorCode.toString());
+            onFail(ConnectAd.AD_TYPE_MOPUB, "ConnectAdBanner : type = MoPub, error code = " + errorCode.toString());
             if (mMoPubView != null) {
                 removeView(mMoPubView);
                 mMoPubView.destroy();
@@ -487,21 +487,21 @@ public class ConnectAdBanner extends LinearLayout {
         @Override
         public void onBannerClicked(MoPubView banner) {
             if (mListener != null) {
-                mListener.onBannerClicked(2);
+                mListener.onBannerClicked(ConnectAd.AD_TYPE_MOPUB);
             }
         }
 
         @Override
         public void onBannerExpanded(MoPubView banner) {
             if (mListener != null) {
-                mListener.onBannerExpanded(2);
+                mListener.onBannerExpanded(ConnectAd.AD_TYPE_MOPUB);
             }
         }
 
         @Override
         public void onBannerCollapsed(MoPubView banner) {
             if (mListener != null) {
-                mListener.onBannerCollapsed(2);
+                mListener.onBannerCollapsed(ConnectAd.AD_TYPE_MOPUB);
             }
         }
     };
@@ -525,7 +525,7 @@ public class ConnectAdBanner extends LinearLayout {
             mAdsManagerAdView.loadAd(adRequest);
         }else
         {
-            if (mAdsManagerID.isEmpty()) failIncorrectId(4);
+            if (mAdsManagerID.isEmpty()) failIncorrectId(ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK);
             showAd();
         }
     }
@@ -546,7 +546,7 @@ public class ConnectAdBanner extends LinearLayout {
 
         }else
         {
-            if (mAdMobID.isEmpty()) failIncorrectId(1);
+            if (mAdMobID.isEmpty()) failIncorrectId(ConnectAd.AD_TYPE_ADMOB);
             showAd();
         }
     }
@@ -573,7 +573,7 @@ public class ConnectAdBanner extends LinearLayout {
 
         }else
        {
-           if (mMoPubID.isEmpty()) failIncorrectId(2);
+           if (mMoPubID.isEmpty()) failIncorrectId(ConnectAd.AD_TYPE_MOPUB);
             showAd();
        }
     }
@@ -613,7 +613,7 @@ public class ConnectAdBanner extends LinearLayout {
                     if (fingerState != FINGER_DRAGGING) {
                         fingerState = FINGER_RELEASED;
                         if (mListener != null) {
-                            mListener.onBannerClicked(3);
+                            mListener.onBannerClicked(ConnectAd.AD_TYPE_CONNECTED_SDK);
                         }
                     } else if (fingerState == FINGER_DRAGGING) {
                         fingerState = FINGER_RELEASED;
@@ -640,13 +640,13 @@ public class ConnectAdBanner extends LinearLayout {
      */
     private AdSize getGoogleAdSize() {
         switch (mAdSize) {
-        case 1:
+        case AD_SIZE_SMALL:
             return AdSize.BANNER;
-        case 0:
+        case AD_SIZE_AUTO:
             return AdSize.SMART_BANNER;
-        case 2:
+        case AD_SIZE_LARGE:
             return AdSize.LARGE_BANNER;
-        case 3:
+        case AD_SIZE_RECTANGLE:
             return AdSize.MEDIUM_RECTANGLE;
         default:
             return AdSize.SMART_BANNER;
@@ -703,7 +703,7 @@ public class ConnectAdBanner extends LinearLayout {
 
                             // Reported as done once the HTML is handed to the WebView, not when
                             // the page finishes rendering.
-                            onDone(3);
+                            onDone(ConnectAd.AD_TYPE_CONNECTED_SDK);
 
                         } else {
                             failAndLoadAd("ConnectAdBanner type: ConnectAd , reason= API response is empty.");
@@ -716,7 +716,7 @@ public class ConnectAdBanner extends LinearLayout {
                 @Override
                 public void onFailure(Call<ApiResponse> call, Throwable t) {
                     Log.e("Failure", "ConnectAdBanner type: ConnectAd , reason= Failed to load ConnectBannerAd API." );
-                    onFail(3,"ConnectAdBanner type: ConnectAd , reason= Failed to load ConnectBannerAd API.");
+                    onFail(ConnectAd.AD_TYPE_CONNECTED_SDK,"ConnectAdBanner type: ConnectAd , reason= Failed to load ConnectBannerAd API.");
                     showAd();
                 }
 
@@ -736,7 +736,7 @@ public class ConnectAdBanner extends LinearLayout {
         }
         Log.e("Failure", reason);
 
-        onFail(3, reason);
+        onFail(ConnectAd.AD_TYPE_CONNECTED_SDK, reason);
         showAd();
     }
 

@@ -127,7 +127,7 @@ public class ConnectAdInterstitial {
         @Override
         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
             Log.e("Failure", "ConnectAdInterstitial : type = MoPub, error code = " + errorCode);
-            onFail(2, "ConnectAdInterstitial : type = MoPub, error code = " + errorCode);
+            onFail(ConnectAd.AD_TYPE_MOPUB, "ConnectAdInterstitial : type = MoPub, error code = " + errorCode);
             if (mInterstitial != null) {
                 mInterstitial.destroy();
                 mInterstitial = null;
@@ -138,13 +138,13 @@ public class ConnectAdInterstitial {
 
         @Override
         public void onInterstitialShown(MoPubInterstitial interstitial) {
-            onDone(2);
+            onDone(ConnectAd.AD_TYPE_MOPUB);
         }
 
         @Override
         public void onInterstitialClicked(MoPubInterstitial interstitial) {
             if (mListener != null) {
-                mListener.onInterstitialClicked(2);
+                mListener.onInterstitialClicked(ConnectAd.AD_TYPE_MOPUB);
             }
         }
 
@@ -152,7 +152,7 @@ public class ConnectAdInterstitial {
         @Override
         public void onInterstitialDismissed(MoPubInterstitial interstitial) {
             if (mListener != null) {
-                mListener.onInterstitialClosed(2);
+                mListener.onInterstitialClosed(ConnectAd.AD_TYPE_MOPUB);
             }
             destroy();
         }
@@ -178,7 +178,7 @@ public class ConnectAdInterstitial {
             public void onWebViewListenerClosed() {
                 // destroy runs only while a listener is still set.
                 if (mListener != null) {
-                    mListener.onInterstitialClosed(3);
+                    mListener.onInterstitialClosed(ConnectAd.AD_TYPE_CONNECTED_SDK);
                     destroy();
                 }
             }
@@ -186,7 +186,7 @@ public class ConnectAdInterstitial {
             @Override
             public void onWebViewListenerClicked() {
                 if (mListener != null) {
-                    mListener.onInterstitialClicked(3);
+                    mListener.onInterstitialClicked(ConnectAd.AD_TYPE_CONNECTED_SDK);
                 }
             }
         };
@@ -205,7 +205,7 @@ public class ConnectAdInterstitial {
         }
         // Loads the ConnectAd API first without dequeuing. A failure then starts the ordered queue
         // at its first entry.
-        loadAd(3);
+        loadAd(ConnectAd.AD_TYPE_CONNECTED_SDK);
     }
 
     public ConnectAdInterstitial(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> adUnitIds) {
@@ -219,7 +219,7 @@ public class ConnectAdInterstitial {
             @Override
             public void onWebViewListenerClosed() {
                 if (mListener != null) {
-                    mListener.onInterstitialClosed(3);
+                    mListener.onInterstitialClosed(ConnectAd.AD_TYPE_CONNECTED_SDK);
                     destroy();
                 }
             }
@@ -227,7 +227,7 @@ public class ConnectAdInterstitial {
             @Override
             public void onWebViewListenerClicked() {
                 if (mListener != null) {
-                    mListener.onInterstitialClicked(3);
+                    mListener.onInterstitialClicked(ConnectAd.AD_TYPE_CONNECTED_SDK);
                 }
             }
         };
@@ -249,13 +249,13 @@ public class ConnectAdInterstitial {
         // ConnectAd.adUnitsIds and the resolved id is stored. Other keys are ignored.
         for (int index : adUnitIds.keySet()) {
             switch (index) {
-                case 1:
+                case ConnectAd.AD_TYPE_ADMOB:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnitIds.get(index)) != null) {
                             mAdMobID.add(ConnectAd.adUnitsIds.get(adUnitIds.get(index)));
                             if (mAdMobID.size() > 1) {
-                                int i2 = adOrderIdUpdated.lastIndexOf(1) + 1;
-                                adOrderIdUpdated.add(i2, 1);
+                                int i2 = adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_ADMOB) + 1;
+                                adOrderIdUpdated.add(i2, ConnectAd.AD_TYPE_ADMOB);
                             }
                         } else {
                             Log.e("connectedAdUnitIdError", "The connectedAdUnitId you have provided is invalid.");
@@ -264,13 +264,13 @@ public class ConnectAdInterstitial {
                         Log.e("connectedAdUnitIdError", "The connectedAdUnitId you have provided is invalid.");
                     }
                     break;
-                case 2:
+                case ConnectAd.AD_TYPE_MOPUB:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnitIds.get(index)) != null) {
                             mMoPubID.add(ConnectAd.adUnitsIds.get(adUnitIds.get(index)));
                             if (mMoPubID.size() > 1) {
-                                int i2 = adOrderIdUpdated.lastIndexOf(2) + 1;
-                                adOrderIdUpdated.add(i2, 2);
+                                int i2 = adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_MOPUB) + 1;
+                                adOrderIdUpdated.add(i2, ConnectAd.AD_TYPE_MOPUB);
                             }
                         } else {
                             Log.e("connectedAdUnitIdError", "The connectedAdUnitId you have provided is invalid.");
@@ -279,13 +279,13 @@ public class ConnectAdInterstitial {
                         Log.e("connectedAdUnitIdError", "The connectedAdUnitId you have provided is invalid.");
                     }
                     break;
-                case 4:
+                case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnitIds.get(index)) != null) {
                             mAdsManagerID.add(ConnectAd.adUnitsIds.get(adUnitIds.get(index)));
                             if (mAdsManagerID.size() > 1) {
-                                int i2 = adOrderIdUpdated.lastIndexOf(1) + 1;
-                                adOrderIdUpdated.add(i2, 1);
+                                int i2 = adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_ADMOB) + 1;
+                                adOrderIdUpdated.add(i2, ConnectAd.AD_TYPE_ADMOB);
                             }
                         } else {
                             Log.e("connectedAdUnitIdError", "The connectedAdUnitId you have provided is invalid.");
@@ -318,7 +318,7 @@ public class ConnectAdInterstitial {
             @Override
             public void onWebViewListenerClosed() {
                 if (mListener != null) {
-                    mListener.onInterstitialClosed(3);
+                    mListener.onInterstitialClosed(ConnectAd.AD_TYPE_CONNECTED_SDK);
                     destroy();
                 }
             }
@@ -326,7 +326,7 @@ public class ConnectAdInterstitial {
             @Override
             public void onWebViewListenerClicked() {
                 if (mListener != null) {
-                    mListener.onInterstitialClicked(3);
+                    mListener.onInterstitialClicked(ConnectAd.AD_TYPE_CONNECTED_SDK);
                 }
             }
         };
@@ -346,39 +346,39 @@ public class ConnectAdInterstitial {
 
         for (int index : adUnitIds.keySet()) {
             switch (index) {
-                case 1:
+                case ConnectAd.AD_TYPE_ADMOB:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnitIds.get(index)) != null) {
                             mAdMobID.add(ConnectAd.adUnitsIds.get(adUnitIds.get(index)));
                             if (mAdMobID.size() > 1) {
-                                int i2 = adOrderIdUpdated.lastIndexOf(1) + 1;
-                                adOrderIdUpdated.add(i2, 1);
+                                int i2 = adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_ADMOB) + 1;
+                                adOrderIdUpdated.add(i2, ConnectAd.AD_TYPE_ADMOB);
                             }
                         }
                     } catch (NullPointerException e) {
                         // unknown ad unit ids are skipped silently here
                     }
                     break;
-                case 2:
+                case ConnectAd.AD_TYPE_MOPUB:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnitIds.get(index)) != null) {
                             mMoPubID.add(ConnectAd.adUnitsIds.get(adUnitIds.get(index)));
                             if (mMoPubID.size() > 1) {
-                                int i2 = adOrderIdUpdated.lastIndexOf(2) + 1;
-                                adOrderIdUpdated.add(i2, 2);
+                                int i2 = adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_MOPUB) + 1;
+                                adOrderIdUpdated.add(i2, ConnectAd.AD_TYPE_MOPUB);
                             }
                         }
                     } catch (NullPointerException e) {
                         // unknown ad unit ids are skipped silently here
                     }
                     break;
-                case 4:
+                case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnitIds.get(index)) != null) {
                             mAdsManagerID.add(ConnectAd.adUnitsIds.get(adUnitIds.get(index)));
                             if (mAdsManagerID.size() > 1) {
-                                int i2 = adOrderIdUpdated.lastIndexOf(1) + 1;
-                                adOrderIdUpdated.add(i2, 1);
+                                int i2 = adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_ADMOB) + 1;
+                                adOrderIdUpdated.add(i2, ConnectAd.AD_TYPE_ADMOB);
                             }
                         } else {
                             Log.e("connectedAdUnitIdError", "The connectedAdUnitId you have provided is invalid.");
@@ -451,16 +451,16 @@ public class ConnectAdInterstitial {
             // instance is destroyed.
             if (ConnectAd.IsShowAd(this)) {
                 switch (mAdOrder) {
-                    case 1:
+                    case ConnectAd.AD_TYPE_ADMOB:
                         loadAdMob(admobIncrementer);
                         break;
-                    case 2:
+                    case ConnectAd.AD_TYPE_MOPUB:
                         loadMoPub(mopubIncrementer);
                         break;
-                    case 3:
+                    case ConnectAd.AD_TYPE_CONNECTED_SDK:
                         callApi(0);
                         break;
-                    case 4:
+                    case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                         loadAdsManager(adsmanagerIncrementer);
                         break;
                     default:
@@ -483,16 +483,16 @@ public class ConnectAdInterstitial {
     private void loadAd(int adType) {
         if (ConnectAd.IsShowAd(this)) {
             switch (adType) {
-                case 1:
+                case ConnectAd.AD_TYPE_ADMOB:
                     loadAdMob(admobIncrementer);
                     break;
-                case 2:
+                case ConnectAd.AD_TYPE_MOPUB:
                     loadMoPub(mopubIncrementer);
                     break;
-                case 3:
+                case ConnectAd.AD_TYPE_CONNECTED_SDK:
                     callApi(0);
                     break;
-                case 4:
+                case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                     loadAdsManager(adsmanagerIncrementer);
                     break;
                 default:
@@ -558,7 +558,7 @@ public class ConnectAdInterstitial {
         // Fires only when failures equal the number of map entries plus one for the own ad when
         // the map leaves it out. With two entries, the third failure reports that no ad is
         // available. It never fires without adUnitIds, and destroy resets the count.
-        if (adUnitIds != null && adUnitIds.size() + (adUnitIds.containsKey(3) ? 0 : 1) == adFailures)
+        if (adUnitIds != null && adUnitIds.size() + (adUnitIds.containsKey(ConnectAd.AD_TYPE_CONNECTED_SDK) ? 0 : 1) == adFailures)
             if (mListener != null) {
                 mListener.onInterstitialNoAdAvailable();
             }
@@ -578,7 +578,7 @@ public class ConnectAdInterstitial {
             mAdMobAd.setAdListener(mGoogleListener);
             mAdMobAd.loadAd(ConnectAd.getGoogleAdRequest());
         } else {
-            if (mAdMobID.isEmpty()) failIncorrectId(1);
+            if (mAdMobID.isEmpty()) failIncorrectId(ConnectAd.AD_TYPE_ADMOB);
             loadAd();
         }
     }
@@ -600,7 +600,7 @@ public class ConnectAdInterstitial {
     }
 
     private int getGoogleAdType() {
-        return (isAdManager) ? 4 : 1;
+        return (isAdManager) ? ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK : ConnectAd.AD_TYPE_ADMOB;
     }
 
     private void loadMoPub(int mopubIncrement) {
@@ -612,7 +612,7 @@ public class ConnectAdInterstitial {
             mInterstitial.setInterstitialAdListener(mMoPubListener);
             mInterstitial.load();
         } else {
-            if (mMoPubID.isEmpty()) failIncorrectId(2);
+            if (mMoPubID.isEmpty()) failIncorrectId(ConnectAd.AD_TYPE_MOPUB);
             loadAd();
         }
     }
@@ -661,7 +661,7 @@ public class ConnectAdInterstitial {
                                 mContext.startActivity(intent);
                                 // Done is reported once the web view activity starts. Close and
                                 // click arrive later through connectAdOnWebViewListener.
-                                onDone(3);
+                                onDone(ConnectAd.AD_TYPE_CONNECTED_SDK);
                             } else {
                                 failAndLoadAd("ConnectAdInterstitial type: ConnectAd , reason= API response is empty.");
                             }
@@ -689,7 +689,7 @@ public class ConnectAdInterstitial {
         if (errMsg == null)
             errMsg = "ConnectedInterstitial type: ConnectAd reason= Failed to load ConnectedInterstitial API.";
         Log.e("Failure", errMsg);
-        onFail(3, errMsg);
+        onFail(ConnectAd.AD_TYPE_CONNECTED_SDK, errMsg);
         loadAd();
     }
 

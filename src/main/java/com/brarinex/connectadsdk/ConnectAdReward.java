@@ -99,38 +99,38 @@ public class ConnectAdReward {
         // Resolve the ad unit ids per network type (1 = AdMob, 2 = MoPub, 4 = Ads Manager)
         for (int key : adUnitIds.keySet()) {
             switch (key) {
-                case 1:
+                case ConnectAd.AD_TYPE_ADMOB:
                     try {
                         // A connected id with no mapping leaves that network's list empty, so its
                         // queue slot later fails through failIncorrectId.
                         if (ConnectAd.adUnitsIds.get(adUnitIds.get(key)) != null) {
                             mAdMobID.add(ConnectAd.adUnitsIds.get(adUnitIds.get(key)));
                             if (mAdMobID.size() > 1) { // Queue another AdMob slot for each extra AdMob unit
-                                adOrderIdUpdated.add(adOrderIdUpdated.lastIndexOf(1) + 1, 1);
+                                adOrderIdUpdated.add(adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_ADMOB) + 1, ConnectAd.AD_TYPE_ADMOB);
                             }
                         }
                     } catch (NullPointerException e) {
                         Log.e("ConnectAd", "connectedAdUnitIdError - The connectedAdUnitId you have provided is invalid.");
                     }
                     break;
-                case 2:
+                case ConnectAd.AD_TYPE_MOPUB:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnitIds.get(key)) != null) {
                             mMoPubID.add(ConnectAd.adUnitsIds.get(adUnitIds.get(key)));
                             if (mMoPubID.size() > 1) {
-                                adOrderIdUpdated.add(adOrderIdUpdated.lastIndexOf(2) + 1, 2);
+                                adOrderIdUpdated.add(adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_MOPUB) + 1, ConnectAd.AD_TYPE_MOPUB);
                             }
                         }
                     } catch (NullPointerException e) {
                         Log.e("ConnectAd", "connectedAdUnitIdError - The connectedAdUnitId you have provided is invalid.");
                     }
                     break;
-                case 4:
+                case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                     try {
                         if (ConnectAd.adUnitsIds.get(adUnitIds.get(key)) != null) {
                             mAdsManagerID.add(ConnectAd.adUnitsIds.get(adUnitIds.get(key)));
                             if (mAdsManagerID.size() > 1) {
-                                adOrderIdUpdated.add(adOrderIdUpdated.lastIndexOf(1) + 1, 1);
+                                adOrderIdUpdated.add(adOrderIdUpdated.lastIndexOf(ConnectAd.AD_TYPE_ADMOB) + 1, ConnectAd.AD_TYPE_ADMOB);
                             }
                         }
                     } catch (NullPointerException e) {
@@ -161,7 +161,7 @@ public class ConnectAdReward {
             public void onRewardedVideoStarted(@NonNull final String adUnitId) {
                 videoStarted = true;
                 if (mListener != null) {
-                    mListener.onRewardVideoStarted(2);
+                    mListener.onRewardVideoStarted(ConnectAd.AD_TYPE_MOPUB);
                 }
             }
 
@@ -173,7 +173,7 @@ public class ConnectAdReward {
             @Override
             public void onRewardedVideoClicked(@NonNull final String adUnitId) {
                 if (mListener != null) {
-                    mListener.onRewardVideoClicked(2);
+                    mListener.onRewardVideoClicked(ConnectAd.AD_TYPE_MOPUB);
                 }
             }
 
@@ -182,13 +182,13 @@ public class ConnectAdReward {
                 // A close after a started video hit a playback error counts as a failure and moves
                 // on to the next slot; any other close ends the chain.
                 if (videoStarted && videoFailed) {
-                    onFail(2, "ConnectAdReward : type = MoPub, error code = " + playbackErrorCode, false);
+                    onFail(ConnectAd.AD_TYPE_MOPUB, "ConnectAdReward : type = MoPub, error code = " + playbackErrorCode, false);
                     showAd();
                 } else {
                     if (mListener != null) {
-                        mListener.onRewardVideoClosed(2);
+                        mListener.onRewardVideoClosed(ConnectAd.AD_TYPE_MOPUB);
                     }
-                    onDone(2);
+                    onDone(ConnectAd.AD_TYPE_MOPUB);
                 }
             }
 
@@ -199,7 +199,7 @@ public class ConnectAdReward {
                     item.setAmount(reward.getAmount());
                     item.setCurrencyType(reward.getLabel());
 
-                    mListener.onRewardedVideoCompleted(2, item);
+                    mListener.onRewardedVideoCompleted(ConnectAd.AD_TYPE_MOPUB, item);
                 }
             }
         };
@@ -309,7 +309,7 @@ public class ConnectAdReward {
         playbackErrorCode = errorCode;
         if (!videoStarted) {
             Log.e("Failure", "ConnectAdReward : type = MoPub, error code = " + errorCode);
-            onFail(2, "ConnectAdReward : type = MoPub, error code = " + errorCode, true);
+            onFail(ConnectAd.AD_TYPE_MOPUB, "ConnectAdReward : type = MoPub, error code = " + errorCode, true);
             showAd();
         }
     }
@@ -334,17 +334,17 @@ public class ConnectAdReward {
         }
         if (ConnectAd.IsShowAd(this)) {
             switch (mAdOrder) {
-                case 1:
+                case ConnectAd.AD_TYPE_ADMOB:
                     showAdMob(admobIncrementer);
                     break;
-                case 2:
+                case ConnectAd.AD_TYPE_MOPUB:
                     showMoPub(mopubIncrementer);
                     break;
                 // Type 3 has no network here and just moves on to the next slot.
-                case 3:
+                case ConnectAd.AD_TYPE_CONNECTED_SDK:
                     showAd();
                     break;
-                case 4:
+                case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                     showAdsManager(adsManagerIncrementer);
                     break;
             }
@@ -360,16 +360,16 @@ public class ConnectAdReward {
         adOrderId = ConnectAd.INTERSTITIAL_ORDER_IDS;
         if (ConnectAd.IsShowAd(this)) {
             switch (adType) {
-                case 1:
+                case ConnectAd.AD_TYPE_ADMOB:
                     showAdMob(admobIncrementer);
                     break;
-                case 2:
+                case ConnectAd.AD_TYPE_MOPUB:
                     showMoPub(mopubIncrementer);
                     break;
-                case 3:
+                case ConnectAd.AD_TYPE_CONNECTED_SDK:
                     showAd();
                     break;
-                case 4:
+                case ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK:
                     showAdsManager(adsManagerIncrementer);
                     break;
             }
@@ -443,7 +443,7 @@ public class ConnectAdReward {
         admobIncrementer++;
         if (!(mAdMobID.size() > adUnitIdIndex && mAdMobID.get(adUnitIdIndex) != null)) { // validate adid -- make sure is available
 
-            if (mAdMobID.isEmpty()) failIncorrectId(1);
+            if (mAdMobID.isEmpty()) failIncorrectId(ConnectAd.AD_TYPE_ADMOB);
 
             showAd();
 
@@ -491,7 +491,7 @@ public class ConnectAdReward {
     private void showMoPub(int adUnitIdIndex) {
         mopubIncrementer++;
         if (!(mMoPubID.size() > adUnitIdIndex && mMoPubID.get(adUnitIdIndex) != null)) { // validate adid -- make sure is available
-            if (mMoPubID.isEmpty()) failIncorrectId(2);
+            if (mMoPubID.isEmpty()) failIncorrectId(ConnectAd.AD_TYPE_MOPUB);
 
             // Mopub Failed so move to next in array
             showAd();
@@ -508,6 +508,6 @@ public class ConnectAdReward {
      * Reflects whichever Google network was attempted last.
      */
     private int getGoogleAdType() {
-        return isAdsManager ? 4 : 1;
+        return isAdsManager ? ConnectAd.AD_TYPE_GOOGLE_ADS_MANAGER_SDK : ConnectAd.AD_TYPE_ADMOB;
     }
 }
