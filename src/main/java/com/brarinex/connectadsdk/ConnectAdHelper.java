@@ -99,7 +99,7 @@ public class ConnectAdHelper {
         Insets insets = new Insets();
 
         // Below API 28 all insets stay zero and margins add no cutout offset.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // DisplayCutout was introduced in API 28.
             return insets;
         }

@@ -10,6 +10,7 @@ import android.util.Pair;
 import androidx.annotation.Nullable;
 
 import com.adjust.sdk.AdjustAttribution;
+import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.AdjustEventFailure;
 import com.adjust.sdk.AdjustEventSuccess;
@@ -98,7 +99,7 @@ final class AdjustEventTracker extends BaseTracker {
                     return;
                 }
 
-                String environment = sandboxMode ? "sandbox" : "production";
+                String environment = sandboxMode ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
                 configProvider.configure(
                         context, SessionStore.getInstance().appId, environment);
 

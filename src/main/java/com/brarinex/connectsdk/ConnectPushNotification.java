@@ -39,7 +39,7 @@ public class ConnectPushNotification {
 
             SharedPreferences preferences = ConnectTrackerImpl.getInstance().state.getPreferences();
             String channelName = preferences.getString("channelName", null);
-            int importance = 4;
+            int importance = NotificationManager.IMPORTANCE_HIGH;
 
             Constructor ctor = cNotificationChannel.getConstructor(String.class, CharSequence.class, int.class);
             oChannel = ctor.newInstance(ConnectPushNotification.channelId, channelName, importance);

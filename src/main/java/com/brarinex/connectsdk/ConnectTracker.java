@@ -47,7 +47,7 @@ public class ConnectTracker {
         }
 
         SharedPreferences.Editor spEditor = PreferenceManager.getDefaultSharedPreferences(impl.context).edit();
-        spEditor.putBoolean("sentTokenToServer", true).apply();
+        spEditor.putBoolean(SdkConfig.getInstance().tokenSentKey, true).apply();
     }
 
     public static ConnectPushNotification getNotification() {

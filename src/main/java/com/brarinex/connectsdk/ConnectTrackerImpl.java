@@ -159,7 +159,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
         float accuracy = 0;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (location.hasBearingAccuracy()) {
                     accuracy = location.getBearingAccuracyDegrees();
@@ -192,7 +192,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
         float accuracy = 0;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (location.hasSpeedAccuracy()) {
                     accuracy = location.getSpeedAccuracyMetersPerSecond();
@@ -212,7 +212,7 @@ final class ConnectTrackerImpl implements LocationResultListener {
 
         float accuracy = 0;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (location.hasVerticalAccuracy()) {
                     accuracy = location.getVerticalAccuracyMeters();

@@ -137,8 +137,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                             // instead.
                             try {
                                 // get the activity class name from shared preferences
-                                SdkConfig.getInstance();
-                                final String prefsFileName = "BrariNexPrefsFile_" + nSettings.context.getPackageName();
+                                final String prefsFileName = SessionStore.prefsFileName(nSettings.context);
                                 final SharedPreferences preferences = nSettings.context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
                                 notificationActivity = preferences.getString("notificationActivityClass", null);
                                 c = Class.forName(notificationActivity);

@@ -2,6 +2,7 @@ package com.brarinex.connectsdk;
 
 import android.os.Message;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -33,7 +34,7 @@ final class HttpRequestTask implements Runnable {
 
             if (this.listener != null) {
                 // Only exactly 200 counts as success; other 2xx codes go out as what=1.
-                if (response.statusCode == 200) {
+                if (response.statusCode == HttpURLConnection.HTTP_OK) {
                     CallbackDispatcher dispatcher = this.listener;
                     Message message = Message.obtain(dispatcher.handler, 0, response);
                     // On the dispatcher's handler thread the message is handled inline; otherwise

@@ -119,7 +119,7 @@ final class LocationProvider extends ContextTask {
           boolean locationIsEnabled;
           // isLocationEnabled exists from API 28. Older releases read the LOCATION_MODE secure
           // setting, where 0 means off and a missing value also counts as off.
-          if (Build.VERSION.SDK_INT >= 28) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager mgr =
                 (LocationManager)
                     context.getSystemService(Context.LOCATION_SERVICE);

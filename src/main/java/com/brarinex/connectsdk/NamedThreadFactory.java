@@ -25,13 +25,13 @@ final class NamedThreadFactory implements ThreadFactory {
     Thread t = new Thread(group, r, namePrefix + threadCounter.getAndIncrement(), 0L);
 
     // New threads inherit daemon status and priority from the creating thread. These are reset to
-    // non-daemon and priority 5 (normal) whatever the caller's settings.
+    // non-daemon and normal priority whatever the caller's settings.
     if (t.isDaemon()) {
       t.setDaemon(false);
     }
 
-    if (t.getPriority() != 5) {
-      t.setPriority(5);
+    if (t.getPriority() != Thread.NORM_PRIORITY) {
+      t.setPriority(Thread.NORM_PRIORITY);
     }
 
     return t;

@@ -19,9 +19,7 @@ final class NotificationSettings {
      * "notificationSmallIcon".
      */
     final int getNotificationSmallIcon() {
-        String prefsFileName = "BrariNexPrefsFile_" + this.context.getPackageName();
-
-        SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(SessionStore.prefsFileName(context), Context.MODE_PRIVATE);
 
         return prefs.getInt("notificationSmallIcon", 0);
     }

@@ -48,10 +48,10 @@ class TrackingData {
 
     public Bundle toParameterBundle() {
         Bundle bundle = new Bundle();
-        bundle.putString("CI_TRACKING_ID", trackingId);
-        bundle.putString("CI_CONNECTSDK_VERSION", sdkVersion);
+        bundle.putString(CI_TRACKING_ID, trackingId);
+        bundle.putString(CI_CONNECTSDK_VERSION, sdkVersion);
         // Like the other two keys, the advertising id is null when it is not known.
-        bundle.putString("CI_ADVERTISING_ID", advertisingId);
+        bundle.putString(CI_ADVERTISING_ID, advertisingId);
         // Attribution keys are added only when attribution is known.
         if (attribution != null) {
             attribution.setParameterBundle(bundle);
